@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import calvino.utils.FormatUtils;
 
 import velsatro.app.Application;
 
@@ -260,12 +259,12 @@ public class DayLayout extends ContentLayout {
 
             if (collisions.has("day_year")) {
                 jo = db.fetchCollisionDesc("day_year");
-                sCollisions += br + "<big><font color='" + FormatUtils.colorToString(R.color.span_red) + "'><b>" + jo.getString("title") + "</b></font></big><br>" + jo.getString("desc");
+                sCollisions += br + "<big><font color='" + ContentManager.colorToString(R.color.span_red) + "'><b>" + jo.getString("title") + "</b></font></big><br>" + jo.getString("desc");
             }
 
             if (collisions.has("day_month")) {
                 jo = db.fetchCollisionDesc("day_month");
-                sCollisions += br + "<big><font color='" + FormatUtils.colorToString(R.color.span_red) + "'><b>" + jo.getString("title") + "</b></font></big><br>" + jo.getString("desc");
+                sCollisions += br + "<big><font color='" + ContentManager.colorToString(R.color.span_red) + "'><b>" + jo.getString("title") + "</b></font></big><br>" + jo.getString("desc");
             }
 
             result += sCollisions;
@@ -291,7 +290,7 @@ public class DayLayout extends ContentLayout {
 
                 jo = db.fetchChi(chiKey);
                 if (jo != null) {
-                    buffer += br + "<big><font color='" + FormatUtils.colorToString(R.color.span_red) + "'><b>" +
+                    buffer += br + "<big><font color='" + ContentManager.colorToString(R.color.span_red) + "'><b>" +
                         jo.getString("title") + " " + res.getString(R.string.label_chi_month_suffix) +
                         "</b></font></big><br>" + jo.getString("desc");
                 }
@@ -306,7 +305,7 @@ public class DayLayout extends ContentLayout {
 
                 jo = db.fetchChi(chiKey);
                 if (jo != null) {
-                    buffer += br + "<big><font color='" + FormatUtils.colorToString(R.color.span_red) + "'><b>" +
+                    buffer += br + "<big><font color='" + ContentManager.colorToString(R.color.span_red) + "'><b>" +
                         jo.getString("title") + " " + res.getString(R.string.label_chi_year_suffix) +
                         "</b></font></big><br>" + jo.getString("desc");
                 }
@@ -323,7 +322,7 @@ public class DayLayout extends ContentLayout {
             String sAssassin = "";
 
             if (killDM > 0) {
-                sAssassin += br + "<img src='ic_bazi_kill_day_master' /> <font color='" + FormatUtils.colorToString(R.color.span_red) + "'>" +
+                sAssassin += br + "<img src='ic_bazi_kill_day_master' /> <font color='" + ContentManager.colorToString(R.color.span_red) + "'>" +
                              res.getString(R.string.label_assassin) + "</font>";
             }
 
@@ -348,7 +347,7 @@ public class DayLayout extends ContentLayout {
                     // A positive effect is shown green; zero or negative is shown red.
                     int clr = jo.getInt("effect") > 0 ? R.color.span_green : R.color.span_red;
 
-                    sStars += br + "<big><font color='" + FormatUtils.colorToString(clr) + "'><b>" +
+                    sStars += br + "<big><font color='" + ContentManager.colorToString(clr) + "'><b>" +
                         jo.getString("title") + "</b></font></big><br>" + jo.getString("desc");
                 }
             }
@@ -369,7 +368,7 @@ public class DayLayout extends ContentLayout {
 
                 jo = db.fetchMisfortune(misfortuneId);
                 if (jo != null) {
-                    description += br + "<big><font color='" + FormatUtils.colorToString(R.color.span_red) + "'><b>" +
+                    description += br + "<big><font color='" + ContentManager.colorToString(R.color.span_red) + "'><b>" +
                         jo.getString("title") + "</b></font></big><br>" + jo.getString("desc");
                 }
             }

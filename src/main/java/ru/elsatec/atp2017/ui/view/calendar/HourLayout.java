@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import calvino.utils.FormatUtils;
 
 import velsatro.app.Application;
 
@@ -179,7 +178,7 @@ public class HourLayout extends ContentLayout {
             if (collisions.has("hour_day")) {
                 JSONObject collisionData = dbi.fetchCollisionDesc("hour_day");
                 collisionsStr += String.format(htmlBr + "<big><font color='%s'><b>%s</b></font>" +
-                               "</big><br>%s", FormatUtils.colorToString(R.color.span_red),
+                               "</big><br>%s", ContentManager.colorToString(R.color.span_red),
                                collisionData.getString("title"), collisionData.getString("desc"));
             }
             html += collisionsStr;
@@ -201,7 +200,7 @@ public class HourLayout extends ContentLayout {
                     // Any effect of 0 or below is shown in red.
                     int color = hourStar.getInt("effect")>0?R.color.span_green:R.color.span_red;
                     starsStr += String.format(htmlBr + "<big><font color='%s'><b>%s</b></font></big>" +
-                            "<br>%s", FormatUtils.colorToString(color),
+                            "<br>%s", ContentManager.colorToString(color),
                             hourStar.getString("title"), hourStar.getString("desc"));
                 }
             }
