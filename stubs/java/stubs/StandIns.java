@@ -3,26 +3,39 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Stand-in for the servers outside the app, which can't be had here: one HTTP server on
  * 127.0.0.1:80, where stubs/hosts sends the host names the app's code names. It answers each
  * host the way the app's code expects:
  * - test2.vendor.example: receives and keeps the crash reports that ACRAPostSender sends.
+ * - test2.geo-server.example: serves the cities database that the build makes from
+ *   stubs/geo_mingli.sqlite.sql, gzipped, to the holder of the day's token; its update date is
+ *   the file's.
  */
 public final class StandIns {
 
     /** The crash reports received, as the JSON text each came as. */
     public static final List<String> CRASH_REPORTS = Collections.synchronizedList(new ArrayList<String>());
+
+    /** Made by the build from stubs/geo_mingli.sqlite.sql. */
+    private static final String CITIES_DATABASE = "target/stubs/geo_mingli.sqlite";
 
     private static HttpServer sServer;
 
@@ -43,7 +56,9 @@ public final class StandIns {
             String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
             String query = String.valueOf(exchange.getRequestURI().getQuery());
             byte[] body = readAll(exchange.getRequestBody());
-            if (host.equals("test2.vendor.example") && query.contains("script=CrashReport")) {
+            if (host.equals("test2.geo-server.example") && query.contains("script=getCitiesBase")) {
+                serveCities(exchange, query.contains("get_date=1"), body);
+            } else if (host.equals("test2.vendor.example") && query.contains("script=CrashReport")) {
                 CRASH_REPORTS.add(new String(body, "UTF-8"));
                 reply(exchange, 200, "text/plain", new byte[0]);
             } else {
@@ -51,6 +66,40 @@ public final class StandIns {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    private static void serveCities(HttpExchange exchange, boolean dateOnly, byte[] body) throws IOException {
+        String request = new String(readAll(new InflaterInputStream(new ByteArrayInputStream(body))), "UTF-8");
+        long today = System.currentTimeMillis() / 86400000L * 86400L;
+        if (!request.contains(md5(String.valueOf(today)))) {
+            reply(exchange, 403, "text/plain", new byte[0]);
+            return;
+        }
+        File file = new File(CITIES_DATABASE);
+        exchange.getResponseHeaders().set("UpdateDate", String.valueOf(file.lastModified() / 1000));
+        if (dateOnly) {
+            reply(exchange, 200, "text/plain", new byte[0]);
+            return;
+        }
+        byte[] database = Files.readAllBytes(file.toPath());
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+            out.write(database);
+        }
+        exchange.getResponseHeaders().set("RawFileSize", String.valueOf(database.length));
+        reply(exchange, 200, "application/x-gzip", gzip.toByteArray());
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -80,8 +80,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void _createDatabase( String name ) throws IOException {
         if( !_isDatabaseExists() ) {
             // Lets SQLiteOpenHelper create its database file and parent directory before the copy
-            // writes to mFilepath.
-            this.getReadableDatabase();
+            // writes to mFilepath. That first connection is closed, so that it does not keep the
+            // empty database it saw once the copy has replaced the file.
+            this.getReadableDatabase().close();
             try {
                 _copyDatabase( name );
             }

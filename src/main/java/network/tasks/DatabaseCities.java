@@ -19,6 +19,8 @@ import mingli.sync.preferences.MainPrefs;
 
 import network.ConnectionServer;
 
+import velsatro.app.AppGlobals;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -58,7 +60,7 @@ public class DatabaseCities {
     }
 
     private void checkForDownload() {
-        mPath =  String.format("//data//data//%s//databases//", mContext.getPackageName());
+        mPath = AppGlobals.DB_PATH;
         File file = new File(mPath, "geo_mingli.sqlite");
         if (!file.exists()) {
             downloadDatabase();
