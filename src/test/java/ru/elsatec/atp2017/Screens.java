@@ -74,6 +74,7 @@ public final class Screens {
 
     /** Draws the view into target/screens/NAME.png. */
     public static File save(View view, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");

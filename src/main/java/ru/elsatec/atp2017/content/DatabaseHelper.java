@@ -80,8 +80,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// NOP
 		} else {
 			// Lets SQLiteOpenHelper create the databases directory and a file at this path before
-			// the asset copy overwrites it.
-			this.getReadableDatabase();
+			// the asset copy overwrites it. That first connection is closed, so that it does not
+			// keep the empty database it saw once the copy has replaced the file.
+			this.getReadableDatabase().close();
 			try {
 				_copyDatabase(dbName);
 			} catch (IOException e) {
