@@ -59,13 +59,13 @@ public class NotifyBeforeInterval {
             if( i == 0 ) {
                 item = mContext.getResources().getString( R.string.note_on_event_time );
             }
-            else if( i < 3 ) {
+            else if( i < 4 ) {
                 item = String.format( mContext.getResources().getString( R.string.note_minutes_before ), timeUnit );
             }
-            else if( i == 3 ) {
+            else if( i == 4 ) {
                 item = String.format( mContext.getResources().getString( R.string.note_hour_before ), timeUnit );
             }
-            else if( i > 3 && i < 8 ) {
+            else if( i > 4 && i < 9 ) {
                 item = String.format( mContext.getResources().getString( R.string.note_hours_before ), timeUnit );
             }
             else {

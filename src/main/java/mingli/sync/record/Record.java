@@ -94,7 +94,7 @@ public class Record implements Parcelable {
 			remoteId = json.getInt("id");
 			localStatus = json.getInt("local_status");
 			updateTime = json.getLong("update_time");
-			created = json.getLong("local_id");
+			created = json.getLong("created");
 			isDeleted = json.getInt("is_deleted");
 			name = new SpannableString(json.getString("name"));
 			comment = json.getString("comment");

@@ -15,6 +15,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.elsatec.atp2017.ui.activity.MainActivity;
+import ru.elsatec.atp2017.ui.activity.SplashActivity;
+import stubs.CalendarProvider;
+import stubs.StandIns;
 
 /**
  * The host's part of running the app: it runs the main looper while the app works, starts the
@@ -25,18 +31,30 @@ public final class Screens {
     private Screens() {
     }
 
+    /**
+     * Starts the app from its launcher activity, as a user does, with the stand-ins and the device's
+     * calendar: the main screen's controller.
+     */
+    public static ActivityController<MainActivity> startApp() throws Exception {
+        StandIns.start();
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, next(splash, MainActivity.class)).setup();
+    }
+
     /** Runs the main looper until the activity asks for an activity of that class, and starts it. */
-    public static <T extends Activity> T follow(Activity from, Class<T> next) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(next.getName())) {
-                return Robolectric.buildActivity(next, intent).setup().get();
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError(next.getSimpleName() + " was not started");
+    public static <T extends Activity> T follow(Activity from, Class<T> next) throws Exception {
+        return Robolectric.buildActivity(next, next(from, next)).setup().get();
+    }
+
+    /** Runs the main looper until the activity asks for an activity of that class: its intent. */
+    public static Intent next(Activity from, Class<? extends Activity> next) throws Exception {
+        Intent[] intent = new Intent[1];
+        idleUntil(() -> {
+            intent[0] = shadowOf(from).getNextStartedActivity();
+            return intent[0] != null && intent[0].getComponent().getClassName().equals(next.getName());
+        });
+        return intent[0];
     }
 
     /** Runs the main looper until the condition holds. */

@@ -25,10 +25,8 @@ import velsatro.app.AppGlobals;
 @Config(qualifiers = "ru-rRU")
 public class MainActivityTest {
 
-    /** Starts the app from its launcher activity, as a user does, up to the main screen. */
     static MainActivity startMain() throws Exception {
-        StandIns.start();
-        return Screens.follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        return Screens.startApp().get();
     }
 
     private static String label(MainActivity main) {
