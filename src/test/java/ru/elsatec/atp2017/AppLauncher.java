@@ -12,6 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ru.elsatec.atp2017.ui.activity.MainActivity;
 import ru.elsatec.atp2017.ui.activity.SplashActivity;
+import stubs.CalendarProvider;
 import stubs.StandIns;
 
 /**
@@ -27,6 +28,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         StandIns.start();
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(splash, "1-splash");
         show(Screens.follow(splash, MainActivity.class), "2-main");

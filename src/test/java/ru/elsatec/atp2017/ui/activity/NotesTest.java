@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,24 +24,31 @@ import mingli.ui.activity.RecordActivity;
 import ru.elsatec.atp2017.MeApplication;
 import ru.elsatec.atp2017.R;
 import ru.elsatec.atp2017.Screens;
+import velsatro.utils.NotifyBeforeInterval;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-rRU")
 public class NotesTest {
+
+    /** The record button, a name, "schedule in calendar" with the reminder at that index, Done. */
+    static void saveNote(ActivityController<MainActivity> controller, String name, int reminder) throws Exception {
+        MainActivity main = controller.get();
+        main.findViewById(R.id.add_record_button).performClick();
+        RecordActivity note = Screens.follow(main, RecordActivity.class);
+        ((EditText) note.findViewById(R.id.record_name_edit_text)).setText(name);
+        ((EditText) note.findViewById(R.id.record_comment_edit_text)).setText("С друзьями");
+        ((CheckBox) note.findViewById(R.id.record_schedule_in_calendar_check_box)).setChecked(reminder >= 0);
+        ((Spinner) note.findViewById(R.id.record_notify_before_spinner)).setSelection(Math.max(reminder, 0));
+        note.findViewById(R.id.record_done_button).performClick();
+        controller.pause().stop().newIntent(Screens.next(note, MainActivity.class)).restart().resume();
+    }
 
     @Test
     public void hourNoteIsSavedWithItsCalendarReminder() throws Exception {
         ActivityController<MainActivity> controller = Screens.startApp();
         MainActivity main = controller.get();
         main.findViewById(R.id.btn_menu1).performClick();
-        main.findViewById(R.id.add_record_button).performClick();
-        RecordActivity note = Screens.follow(main, RecordActivity.class);
-        ((EditText) note.findViewById(R.id.record_name_edit_text)).setText("Встреча");
-        ((EditText) note.findViewById(R.id.record_comment_edit_text)).setText("С друзьями");
-        ((CheckBox) note.findViewById(R.id.record_schedule_in_calendar_check_box)).setChecked(true);
-        ((Spinner) note.findViewById(R.id.record_notify_before_spinner)).setSelection(4);
-        note.findViewById(R.id.record_done_button).performClick();
-        controller.pause().stop().newIntent(Screens.next(note, MainActivity.class)).restart().resume();
+        saveNote(controller, "Встреча", 4);
 
         Record record = SynchronizationDatabase.getInstance().getRecords().get(0);
         assertEquals("Встреча", record.getName().toString());
@@ -49,5 +58,34 @@ public class NotesTest {
         assertTrue(reminder.moveToFirst());
         assertEquals(60, reminder.getInt(0));
         assertEquals(String.format("%c", 7734), ((Button) main.findViewById(R.id.add_record_button)).getText().toString());
+    }
+
+    @Test
+    public void calendarChangeUpdatesTheReminders() throws Exception {
+        ActivityController<MainActivity> controller = Screens.startApp();
+        saveNote(controller, "Встреча", 4);
+        Record record = SynchronizationDatabase.getInstance().getRecords().get(0);
+        // The user removes the reminder in the calendar, which tells the apps (Robolectric matches
+        // the manifest's receivers by their action alone, so the broadcast carries no data).
+        MeApplication.instance().getContentResolver().delete(Uri.parse("content://com.android.calendar/reminders"),
+                "event_id = ?", new String[]{record.getEventId()});
+        MeApplication.instance().sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED));
+        Screens.idleUntil(() -> SynchronizationDatabase.getInstance().getRecords().get(0).getSecondsNotifyBefore() == 0);
+        assertEquals(record.getEventId(), SynchronizationDatabase.getInstance().getRecords().get(0).getEventId());
+    }
+
+    @Test
+    public void remindersAreLabelledByTheirValue() {
+        assertEquals("[в момент события, за 5 минут, за 15 минут, за 30 минут, за 1 час, за 2 часов, за 4 часов, "
+                + "за 6 часов, за 12 часов, за 1 день]", new NotifyBeforeInterval(MeApplication.instance()).getIntervalsStrings().toString());
+    }
+
+    @Test
+    public void noteReadFromItsJsonKeepsItsCreationTime() throws Exception {
+        Record record = new Record(new JSONObject("{local_id:7,id:0,local_status:1,update_time:1500000100,created:1500000000,"
+                + "is_deleted:0,name:'a',comment:'',bazi_hour_date:1500000000,buttons_state:18,adjustment_type:0,location_name:'',"
+                + "timezone_name:'Asia/Harbin',latitude:0,longitude:0,timezone_offset:0,schedule_notification:0,"
+                + "seconds_notify_before:0,event_id:'',info_string:'',pillar_info:'1|#000000,11|#000000'}"));
+        assertEquals(1500000000L, record.getCreated());
     }
 }
