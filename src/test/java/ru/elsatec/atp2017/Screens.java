@@ -42,6 +42,11 @@ public final class Screens {
         return Robolectric.buildActivity(MainActivity.class, next(splash, MainActivity.class)).setup();
     }
 
+    /** Runs the main looper until the activity goes back to the main screen, and shows it again. */
+    public static void returnTo(ActivityController<MainActivity> main, Activity from) throws Exception {
+        main.pause().stop().newIntent(next(from, MainActivity.class)).restart().resume();
+    }
+
     /** Runs the main looper until the activity asks for an activity of that class, and starts it. */
     public static <T extends Activity> T follow(Activity from, Class<T> next) throws Exception {
         return Robolectric.buildActivity(next, next(from, next)).setup().get();

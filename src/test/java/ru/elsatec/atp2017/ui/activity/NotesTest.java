@@ -40,7 +40,7 @@ public class NotesTest {
         ((CheckBox) note.findViewById(R.id.record_schedule_in_calendar_check_box)).setChecked(reminder >= 0);
         ((Spinner) note.findViewById(R.id.record_notify_before_spinner)).setSelection(Math.max(reminder, 0));
         note.findViewById(R.id.record_done_button).performClick();
-        controller.pause().stop().newIntent(Screens.next(note, MainActivity.class)).restart().resume();
+        Screens.returnTo(controller, note);
     }
 
     @Test

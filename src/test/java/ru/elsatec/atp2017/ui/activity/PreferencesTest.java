@@ -1,0 +1,96 @@
+package ru.elsatec.atp2017.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import calvino.utils.TimezoneAdapterFixed;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import mingli.sync.preferences.MainPrefs;
+import ru.elsatec.atp2017.R;
+import ru.elsatec.atp2017.Screens;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ru-rRU")
+public class PreferencesTest {
+
+    static PreferencesActivity openPreferences(MainActivity main) throws Exception {
+        main.findViewById(R.id.btn_menu_settings).performClick();
+        ((ListView) main.findViewById(R.id.menu_list_view)).performItemClick(null, 1, 1);
+        return Screens.follow(main, PreferencesActivity.class);
+    }
+
+    private static String label(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.btn_calendar_period)).getText().toString();
+    }
+
+    @Test
+    public void cityForMeanSolarTimeMovesTheHoursPeriod() throws Exception {
+        ActivityController<MainActivity> controller = Screens.startApp();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.btn_menu1).performClick();
+        String beijing = label(main);
+        PreferencesActivity preferences = openPreferences(main);
+
+        ((Spinner) preferences.findViewById(R.id.spn_time_mode)).setSelection(MainPrefs.USE_MEAN_SOLAR_TIME);
+        Screens.idleUntil(() -> true);
+        AutoCompleteTextView city = preferences.findViewById(R.id.txt_city_name);
+        city.requestFocus();
+        city.setText("Мос");
+        Screens.idleUntil(() -> city.getAdapter().getCount() == 1);
+        // The user taps the city in the drop-down list, which holds the field's adapter.
+        ListView dropDown = new ListView(preferences);
+        dropDown.setAdapter(city.getAdapter());
+        city.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        assertEquals("Москва", city.getText().toString());
+        assertEquals("55.7558", ((EditText) preferences.findViewById(R.id.txt_latitude)).getText().toString());
+        assertTrue(((TextView) preferences.findViewById(R.id.btn_timezone)).getText().toString().contains("+3:00"));
+
+        preferences.findViewById(R.id.btn_menu_apply).performClick();
+        Screens.returnTo(controller, preferences);
+        // 23:00 of the mean solar time at 37.6° east is 23:29 in Moscow.
+        assertNotEquals(beijing, label(main));
+        assertTrue(label(main), label(main).contains("23:29"));
+    }
+
+    @Test
+    public void timeZoneListStartsWithAutoAndSystemIsKept() throws Exception {
+        MainActivity main = Screens.startApp().get();
+        PreferencesActivity preferences = openPreferences(main);
+        ((Spinner) preferences.findViewById(R.id.spn_time_mode)).setSelection(MainPrefs.USE_MEAN_SOLAR_TIME);
+        Screens.idleUntil(() -> true);
+        preferences.findViewById(R.id.btn_timezone).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView zones = dialog.getListView();
+        Screens.idleUntil(() -> zones.getChildCount() > 0);
+        zones.getChildAt(zones.getChildCount() - 1).performClick();
+        TimezoneAdapterFixed all = (TimezoneAdapterFixed) ((android.widget.HeaderViewListAdapter) zones.getAdapter()).getWrappedAdapter();
+        assertSame(MainPrefs.AUTO, all.getItem(0).mDisplayName);
+        assertTrue(all.getCount() > 20);
+
+        // A longitude past 180° is brought back into range, once the field loses focus.
+        EditText longitude = preferences.findViewById(R.id.txt_longitude);
+        longitude.setText("200.12345");
+        preferences.onFocusChange(longitude, false);
+        assertEquals("20.123", longitude.getText().toString());
+
+        ((Spinner) preferences.findViewById(R.id.spn_system)).setSelection(MainPrefs.SYSTEM_CHAI_BU);
+        preferences.findViewById(R.id.btn_menu_apply).performClick();
+        assertFalse(MainPrefs.isZhiRun());
+    }
+}
