@@ -3,6 +3,9 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,7 +27,10 @@ import java.util.zip.InflaterInputStream;
  * Stand-in for the servers outside the app, which can't be had here: one HTTP server on
  * 127.0.0.1:80, where stubs/hosts sends the host names the app's code names. It answers each
  * host the way the app's code expects:
- * - test2.vendor.example: receives and keeps the crash reports that ACRAPostSender sends.
+ * - test2.vendor.example: receives and keeps the crash reports that ACRAPostSender sends, and, as
+ *   the licence server, refuses every user (CheckUser answers code 2).
+ * - lic.vendor.example: the licence download, refused whatever it is sent.
+ * - test2.cards-sync.example: the notes' sync server (SyncServer).
  * - test2.geo-server.example: serves the cities database that the build makes from
  *   stubs/geo_mingli.sqlite.sql, gzipped, to the holder of the day's token; its update date is
  *   the file's.
@@ -36,6 +42,8 @@ public final class StandIns {
 
     /** Made by the build from stubs/geo_mingli.sqlite.sql. */
     private static final String CITIES_DATABASE = "target/stubs/geo_mingli.sqlite";
+
+    private static final SyncServer SYNC = new SyncServer();
 
     private static HttpServer sServer;
 
@@ -58,12 +66,23 @@ public final class StandIns {
             byte[] body = readAll(exchange.getRequestBody());
             if (host.equals("test2.geo-server.example") && query.contains("script=getCitiesBase")) {
                 serveCities(exchange, query.contains("get_date=1"), body);
+            } else if (host.equals("test2.cards-sync.example")) {
+                JSONObject answer = SYNC.answer(new JSONObject(new String(
+                        readAll(new InflaterInputStream(new ByteArrayInputStream(body))), "UTF-8")));
+                reply(exchange, answer == null ? 401 : 200, "application/x-gzip", answer == null ? new byte[0] : gzip(answer.toString().getBytes("UTF-8")));
+            } else if (host.equals("test2.vendor.example") && query.contains("script=CheckUser")) {
+                reply(exchange, 200, "application/json", "{\"code\":2,\"text\":\"Лицензия для этого устройства не найдена.\"}".getBytes("UTF-8"));
+            } else if (host.equals("lic.vendor.example")) {
+                reply(exchange, 403, "text/plain", new byte[0]);
             } else if (host.equals("test2.vendor.example") && query.contains("script=CrashReport")) {
                 CRASH_REPORTS.add(new String(body, "UTF-8"));
                 reply(exchange, 200, "text/plain", new byte[0]);
             } else {
                 reply(exchange, 404, "text/plain", new byte[0]);
             }
+        } catch (JSONException e) {
+            reply(exchange, 400, "text/plain", new byte[0]);
+
         } finally {
             exchange.close();
         }
@@ -83,12 +102,16 @@ public final class StandIns {
             return;
         }
         byte[] database = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("RawFileSize", String.valueOf(database.length));
+        reply(exchange, 200, "application/x-gzip", gzip(database));
+    }
+
+    private static byte[] gzip(byte[] data) throws IOException {
         ByteArrayOutputStream gzip = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
-            out.write(database);
+            out.write(data);
         }
-        exchange.getResponseHeaders().set("RawFileSize", String.valueOf(database.length));
-        reply(exchange, 200, "application/x-gzip", gzip.toByteArray());
+        return gzip.toByteArray();
     }
 
     static String md5(String text) {
