@@ -22,6 +22,12 @@ import ru.elsatec.atp2017.Screens;
 @Config(qualifiers = "ru-rRU")
 public class InfoActivityTest {
 
+    private static String read(InfoActivity info, String asset) throws Exception {
+        try (InputStream in = info.getAssets().open(asset)) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
     /** Opens the menu's item, lets its page finish loading: the page's address and what it was told. */
     private static String open(MainActivity main, int item) throws Exception {
         main.findViewById(R.id.btn_menu_settings).performClick();
@@ -31,11 +37,11 @@ public class InfoActivityTest {
         ShadowWebView shadow = shadowOf(page);
         String url = shadow.getLastLoadedUrl();
         shadow.getWebViewClient().onPageFinished(page, url);
-        try (InputStream html = info.getAssets().open(url.replace("file:///android_asset/", ""))) {
-            String text = new Scanner(html, "UTF-8").useDelimiter("\\A").next();
-            for (String script : new String[]{"setAppName", "setPeriodYear", "setVersion", "setIMEI"}) {
-                assertTrue(script, text.contains("function " + script + "("));
-            }
+        // The page's scripts, which the client calls.
+        assertTrue(read(info, url.replace("file:///android_asset/", "")).contains("<script src=\"info.js\">"));
+        String scripts = read(info, "html/info.js");
+        for (String script : new String[]{"setAppName", "setPeriodYear", "setVersion", "setIMEI"}) {
+            assertTrue(script, scripts.contains("function " + script + "("));
         }
         return url + " " + shadow.getLastLoadedUrl();
     }
