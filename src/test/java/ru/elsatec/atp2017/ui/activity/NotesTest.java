@@ -76,8 +76,8 @@ public class NotesTest {
 
     @Test
     public void remindersAreLabelledByTheirValue() {
-        assertEquals("[в момент события, за 5 минут, за 15 минут, за 30 минут, за 1 час, за 2 часов, за 4 часов, "
-                + "за 6 часов, за 12 часов, за 1 день]", new NotifyBeforeInterval(MeApplication.instance()).getIntervalsStrings().toString());
+        assertEquals("[в момент события, за 5 мин., за 15 мин., за 30 мин., за 1 час, за 2 ч., за 4 ч., "
+                + "за 6 ч., за 12 ч., за 1 день]", new NotifyBeforeInterval(MeApplication.instance()).getIntervalsStrings().toString());
     }
 
     @Test
