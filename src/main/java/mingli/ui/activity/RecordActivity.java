@@ -311,6 +311,7 @@ public class RecordActivity extends Activity implements CalendarEventsManager.Ca
             // closes at once.
             if (mRecord.getEventId().length() > 0)
             {
+                updateRecord();
                 showProgressDialog(getResources().getString(R.string.note_remove_event));
                 mEventsManager.deleteEventAsync(mRecord);
             }

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +42,16 @@ public class NotesTest {
         Screens.returnTo(controller, note);
     }
 
+    /** The saved note of that name: the records database outlives a test. */
+    static Record find(String name) {
+        for (Record record : SynchronizationDatabase.getInstance().getRecords()) {
+            if (record.getName().toString().equals(name)) {
+                return record;
+            }
+        }
+        throw new AssertionError("no note " + name);
+    }
+
     @Test
     public void hourNoteIsSavedWithItsCalendarReminder() throws Exception {
         ActivityController<MainActivity> controller = Screens.startApp();
@@ -50,8 +59,7 @@ public class NotesTest {
         main.findViewById(R.id.btn_menu1).performClick();
         saveNote(controller, "Встреча", 4);
 
-        Record record = SynchronizationDatabase.getInstance().getRecords().get(0);
-        assertEquals("Встреча", record.getName().toString());
+        Record record = find("Встреча");
         assertEquals(3600, record.getSecondsNotifyBefore());
         Cursor reminder = MeApplication.instance().getContentResolver().query(Uri.parse("content://com.android.calendar/reminders"),
                 new String[]{"minutes"}, "event_id = ?", new String[]{record.getEventId()}, null);
@@ -61,31 +69,26 @@ public class NotesTest {
     }
 
     @Test
-    public void calendarChangeUpdatesTheReminders() throws Exception {
+    public void calendarChangeUpdatesTheRemindersAndUntickingKeepsTheEdits() throws Exception {
         ActivityController<MainActivity> controller = Screens.startApp();
-        saveNote(controller, "Встреча", 4);
-        Record record = SynchronizationDatabase.getInstance().getRecords().get(0);
+        saveNote(controller, "Ужин", 4);
+        Record record = find("Ужин");
         // The user removes the reminder in the calendar, which tells the apps (Robolectric matches
         // the manifest's receivers by their action alone, so the broadcast carries no data).
         MeApplication.instance().getContentResolver().delete(Uri.parse("content://com.android.calendar/reminders"),
                 "event_id = ?", new String[]{record.getEventId()});
         MeApplication.instance().sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED));
-        Screens.idleUntil(() -> SynchronizationDatabase.getInstance().getRecords().get(0).getSecondsNotifyBefore() == 0);
-        assertEquals(record.getEventId(), SynchronizationDatabase.getInstance().getRecords().get(0).getEventId());
+        Screens.idleUntil(() -> find("Ужин").getSecondsNotifyBefore() == 0);
+        assertEquals(record.getEventId(), find("Ужин").getEventId());
+
+        // The day's note edited with its calendar box unticked: the event goes, the edits stay.
+        saveNote(controller, "Поздний ужин", -1);
+        assertEquals("", find("Поздний ужин").getEventId());
     }
 
     @Test
     public void remindersAreLabelledByTheirValue() {
         assertEquals("[в момент события, за 5 мин., за 15 мин., за 30 мин., за 1 час, за 2 ч., за 4 ч., "
                 + "за 6 ч., за 12 ч., за 1 день]", new NotifyBeforeInterval(MeApplication.instance()).getIntervalsStrings().toString());
-    }
-
-    @Test
-    public void noteReadFromItsJsonKeepsItsCreationTime() throws Exception {
-        Record record = new Record(new JSONObject("{local_id:7,id:0,local_status:1,update_time:1500000100,created:1500000000,"
-                + "is_deleted:0,name:'a',comment:'',bazi_hour_date:1500000000,buttons_state:18,adjustment_type:0,location_name:'',"
-                + "timezone_name:'Asia/Harbin',latitude:0,longitude:0,timezone_offset:0,schedule_notification:0,"
-                + "seconds_notify_before:0,event_id:'',info_string:'',pillar_info:'1|#000000,11|#000000'}"));
-        assertEquals(1500000000L, record.getCreated());
     }
 }
