@@ -1,9 +1,14 @@
 package ru.elsatec.atp2017.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -14,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import mingli.sync.preferences.MainPrefs;
+import mingli.ui.DatePickerDialog;
 import ru.elsatec.atp2017.R;
 import ru.elsatec.atp2017.Screens;
 import stubs.StandIns;
@@ -78,5 +85,23 @@ public class MainActivityTest {
         main.onDateSet(null, 2017, 0, 1);
         assertTrue(label(main), label(main).startsWith("1 января"));
         assertTrue(description(main), description(main).contains("Лунный день: 4"));
+    }
+
+    @Test
+    public void aTapOnTheOpenMenuStaysInIt() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(R.id.btn_menu_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A blank part of the menu's header, over the date label.
+        View header = main.findViewById(R.id.header_layout);
+        int[] at = new int[2];
+        header.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + header.getWidth() - 10, at[1] + 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        assertEquals(View.VISIBLE, main.mMenu.getVisibility());
     }
 }
