@@ -1,4 +1,4 @@
--- The 26 solar terms from Da Xue 2016 to Dong Zhi 2017, Beijing wall time; idx is the position in
+-- The 29 solar terms from Da Xue 2016 to Li Chun 2018, Beijing wall time; idx is the position in
 -- R.array.season_names (0 = Li Chun; even = "jie", a term that opens a month).
 CREATE TABLE solar_terms (ts TEXT PRIMARY KEY, idx INTEGER NOT NULL);
 INSERT INTO solar_terms VALUES
@@ -8,4 +8,5 @@ INSERT INTO solar_terms VALUES
 ('2017-06-05 19:36:36',8),('2017-06-21 12:24:09',9),('2017-07-07 05:50:42',10),('2017-07-22 23:15:21',11),
 ('2017-08-07 15:40:01',12),('2017-08-23 06:20:13',13),('2017-09-07 18:38:38',14),('2017-09-23 04:01:47',15),
 ('2017-10-08 10:22:09',16),('2017-10-23 13:26:40',17),('2017-11-07 13:37:49',18),('2017-11-22 11:04:38',19),
-('2017-12-07 06:32:39',20),('2017-12-22 00:27:57',21);
+('2017-12-07 06:32:39',20),('2017-12-22 00:27:57',21),('2018-01-05 17:48:45',22),('2018-01-20 11:09:02',23),
+('2018-02-04 05:28:29',0);

@@ -311,12 +311,13 @@ public class SeasonChanges {
 
         int i = addIndex;
         while (i < count) {
-            seasonsNames.set(i, seasonsNamesTmp[seasonNameIndex]);
+            seasonsNames.set(i, seasonsNamesTmp[seasonNameIndex % seasonsNamesTmp.length]);
 
             if (i == dtSeasonsStr.size() - 1 && count == dtSeasonsStr.size()) {
                 // reached the end of the list: continue from its beginning up to the start date
                 i = -1;
-                seasonNameIndex = dtSeasonsStr.size() - addIndex - (seasonsNamesTmp.length - seasonNameIndex);
+                // the entries before the start date end with the last name
+                seasonNameIndex = seasonsNamesTmp.length - addIndex - 1;
                 count = addIndex;
             }
 

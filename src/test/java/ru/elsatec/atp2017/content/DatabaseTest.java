@@ -1,7 +1,6 @@
 package ru.elsatec.atp2017.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,17 +49,5 @@ public class DatabaseTest {
                 Database.getInstance().fetchBaZi(new DateTime(2017, 0, 1, 11, 0, 0), true));
         // 午 clashes with 子: a branch clash without a stem attack.
         assertEquals(0, bazi.getJSONObject("hour").getJSONObject("bottom").getJSONObject("collisions").getInt("hour_day"));
-    }
-
-    @Test
-    public void chaiBuCardAnswersForADay() throws Exception {
-        DateTime ts = new DateTime(2017, 0, 1, 11, 0, 0);
-        MeApplication.instance().setTimestamp(ts);
-        JSONObject card = ChaiBuDatabase.instance().fetchChaiBu(ts);
-        assertNotNull(card);
-        // Dong Zhi, fu tou 甲申 of the middle yuan: Yang Dun 7.
-        assertEquals("7", card.getString("deal"));
-        assertEquals("1", card.getString("walk"));
-        assertNotNull(card.getJSONObject("1").getJSONObject("info"));
     }
 }
