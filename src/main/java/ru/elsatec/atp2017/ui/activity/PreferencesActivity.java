@@ -482,7 +482,7 @@ public class PreferencesActivity extends Activity implements
 
 	private Spanned formatAutoLabel(TimezoneAdapterFixed.TimezoneRowFixed timezone, boolean isAuto) {
 		TimeZoneFixed timeZoneFixed = TimeZoneFixed.getTimeZone(timezone.mId);
-		int offset = timeZoneFixed.getOffset(mCurrentTimestamp, true);
+		int offset = timeZoneFixed.getOffset(mCurrentTimestamp, isAuto);
 		// Integer division truncates toward zero. For example, +5:30 (19800000 ms) gives hours 5
 		// and minutes 30, and -3:30 gives hours -3 and minutes 30.
 		int hours = offset / 1000 / 60 / 60;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +36,12 @@ public class PreferencesTest {
         return Screens.follow(main, PreferencesActivity.class);
     }
 
+    /** Chooses the time mode, and waits for its place fields. */
+    private static void meanSolarTime(PreferencesActivity preferences) throws Exception {
+        ((Spinner) preferences.findViewById(R.id.spn_time_mode)).setSelection(MainPrefs.USE_MEAN_SOLAR_TIME);
+        Screens.idleUntil(() -> preferences.findViewById(R.id.host_preferences).getVisibility() == View.VISIBLE);
+    }
+
     private static String label(MainActivity main) {
         return ((TextView) main.findViewById(R.id.btn_calendar_period)).getText().toString();
     }
@@ -46,9 +53,9 @@ public class PreferencesTest {
         main.findViewById(R.id.btn_menu1).performClick();
         String beijing = label(main);
         PreferencesActivity preferences = openPreferences(main);
+        assertEquals("Городов в базе: 10", ((TextView) preferences.findViewById(R.id.txt_count_cities)).getText().toString());
 
-        ((Spinner) preferences.findViewById(R.id.spn_time_mode)).setSelection(MainPrefs.USE_MEAN_SOLAR_TIME);
-        Screens.idleUntil(() -> true);
+        meanSolarTime(preferences);
         AutoCompleteTextView city = preferences.findViewById(R.id.txt_city_name);
         city.requestFocus();
         city.setText("Мос");
@@ -71,9 +78,10 @@ public class PreferencesTest {
     @Test
     public void timeZoneListStartsWithAutoAndSystemIsKept() throws Exception {
         MainActivity main = Screens.startApp().get();
+        // A July date.
+        MainPrefs.getPrefs().edit().putLong(MainPrefs.KEY_CURRENT_TIMESTAMP, 1500000000000L).commit();
         PreferencesActivity preferences = openPreferences(main);
-        ((Spinner) preferences.findViewById(R.id.spn_time_mode)).setSelection(MainPrefs.USE_MEAN_SOLAR_TIME);
-        Screens.idleUntil(() -> true);
+        meanSolarTime(preferences);
         preferences.findViewById(R.id.btn_timezone).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView zones = dialog.getListView();
@@ -82,6 +90,10 @@ public class PreferencesTest {
         TimezoneAdapterFixed all = (TimezoneAdapterFixed) ((android.widget.HeaderViewListAdapter) zones.getAdapter()).getWrappedAdapter();
         assertSame(MainPrefs.AUTO, all.getItem(0).mDisplayName);
         assertTrue(all.getCount() > 20);
+        // Berlin picked from the whole list, without summer time: its standard offset in July.
+        zones.performItemClick(null, all.getRowById("Europe/Berlin"), 0);
+        String zone = ((TextView) preferences.findViewById(R.id.btn_timezone)).getText().toString();
+        assertTrue(zone, zone.startsWith("UTC +1:00"));
 
         // A longitude past 180° is brought back into range, once the field loses focus.
         EditText longitude = preferences.findViewById(R.id.txt_longitude);
