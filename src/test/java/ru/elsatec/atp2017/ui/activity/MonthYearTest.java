@@ -1,8 +1,11 @@
 package ru.elsatec.atp2017.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TableRow;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import mingli.datetime.DateTime;
 import ru.elsatec.atp2017.MeApplication;
@@ -49,6 +53,12 @@ public class MonthYearTest {
         CellCalendar first = (CellCalendar) ((TableRow) calendar.getChildAt(1)).getChildAt(2);
         first.performClick();
         assertEquals(1, MeApplication.instance().getTimestamp().get(DateTime.DAY_OF_MONTH));
+        // From the day picked, a month back: February, which lite refuses with its notice.
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        main.findViewById(R.id.btn_calendar_prev).performClick();
+        assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(main.getString(R.string.alert_date_selection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

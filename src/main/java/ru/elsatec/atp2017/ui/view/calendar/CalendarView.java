@@ -61,7 +61,8 @@ public class CalendarView extends TableLayout {
 		for (int col = 0; col < count; col++, i++, tsCalendar.set(Calendar.DAY_OF_YEAR, tsCalendar.get(Calendar.DAY_OF_YEAR) + 1)) {
 		    HashMap<String, Object> infoData = new HashMap<String, Object>();
 		    int currDayOk = tsCalendar.get(Calendar.DAY_OF_MONTH);
-		    DateTime currDate = new DateTime(tsCalendar.get(Calendar.YEAR), tsCalendar.get(Calendar.MONTH), tsCalendar.get(Calendar.DAY_OF_MONTH), ts.getHours(), ts.getMinutes(), ts.getSeconds());
+		    DateTime currDate = ts.clone();
+		    currDate.set(tsCalendar.get(Calendar.YEAR), tsCalendar.get(Calendar.MONTH), tsCalendar.get(Calendar.DAY_OF_MONTH));
 		    CellCalendar viewCell = (CellCalendar) tableRow.getChildAt(col);
 		    // A cell belongs to the shown month only when its day matches its position. With
 		    // firstDayOk 3, cell 3 is day 1 and cell 0 holds an earlier month's day. Trailing
