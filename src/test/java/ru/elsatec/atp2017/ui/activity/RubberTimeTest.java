@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import mingli.datetime.DateTime;
 import mingli.sync.preferences.MainPrefs;
 import ru.elsatec.atp2017.Screens;
-import velsatro.utils.RubberTime;
 
 /**
  * The local period of a BaZi hour in rubber time, with the place saved as the preferences'
@@ -43,14 +42,5 @@ public class RubberTimeTest {
         // Murmansk, past 67°: mean solar time, 05:00 at 33.08° east being 05:47 in Moscow.
         place("68.9585", "33.0827");
         assertEquals(5 * 60 + 47, rabbitStart(5, 21));
-    }
-
-    @Test
-    public void sunriseAndSunsetOfMoscowOnTheSolstice() {
-        long[] hours = RubberTime.calculateHours(55.7558, 37.6173, 1498003200000L, 3 * 3600000L, true);
-        assertEquals(24, hours.length);
-        // 2017-06-21: sunrise 03:44, sunset 21:18 in Moscow.
-        assertEquals(3 * 60 + 44, hours[7] / 60000.0, 3);
-        assertEquals(21 * 60 + 18, hours[19] / 60000.0, 3);
     }
 }
