@@ -22,7 +22,6 @@ public class AutoCompleteFilter extends Filter {
     private List<CityData> mCityDataList = new ArrayList<>();
     private List<CityData> mCityDataListPopulate;
 
-    private final Filter.FilterResults        mFilterResults;
     private final AutoCompleteAdapter mAdapter;
     private final Locale mLocale;
     
@@ -30,7 +29,6 @@ public class AutoCompleteFilter extends Filter {
 
     public AutoCompleteFilter(final AutoCompleteAdapter adapter) {
         Log.d(TAG, "AutoCompleteFilter");
-        mFilterResults = new Filter.FilterResults();
         mAdapter = adapter;
         mLocale = Locale.getDefault();
     }
@@ -42,6 +40,8 @@ public class AutoCompleteFilter extends Filter {
             return null;
         }
 
+        // Each pass has its own results, which the previous pass may still be publishing.
+        final FilterResults filterResults = new FilterResults();
         final String query = charSequence.toString();
         mCity = charSequence.toString();
 
@@ -69,17 +69,17 @@ public class AutoCompleteFilter extends Filter {
                 }
             }
 
-            mFilterResults.values = ret;
-            mFilterResults.count = ret.size();
+            filterResults.values = ret;
+            filterResults.count = ret.size();
 
         } else {
             // This value is never cast, because publishResults reads values only when count is
             // above zero.
-            mFilterResults.values = "";
-            mFilterResults.count = 0;
+            filterResults.values = "";
+            filterResults.count = 0;
         }
 
-        return mFilterResults;
+        return filterResults;
     }
 
     @Override

@@ -114,20 +114,21 @@ public class DatabaseCities {
                     Log.d(TAG, "isSuccessful");
 
                     String updateDate = response.headers().get("UpdateDate");
+                    boolean update = false;
                     if (updateDate != null){
-                        boolean update = checkForUpdate(Long.valueOf(updateDate));
-                        if (update){
-                            callback.onUpdateDate(true);
-                        }
+                        update = checkForUpdate(Long.valueOf(updateDate));
                     }
+                    callback.onUpdateDate(update);
                 } else {
                     Log.d(TAG, "No Successful!");
+                    callback.onUpdateDate(false);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.d(TAG, "onFailure");
+                callback.onUpdateDate(false);
             }
         });
 
@@ -144,24 +145,35 @@ public class DatabaseCities {
                 if (response.isSuccessful()) {
                     Log.d(TAG, "isSuccessful");
 
-                    int fileSize = Integer.valueOf(response.headers().get("RawFileSize"));
+                    String rawFileSize = response.headers().get("RawFileSize");
+                    int fileSize = rawFileSize != null ? Integer.valueOf(rawFileSize) : 0;
                     String updateDate = response.headers().get("UpdateDate");
                     if (fileSize != 0 && updateDate != null) {
                         new DownloadTask(mContext, response.body(), fileSize, updateDate).execute();
+                        return;
                     }
                 } else {
                     Log.d(TAG, "No Successful!");
                 }
+                // Nothing to save: the listener goes on without the database.
+                onDoneDownload();
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.d(TAG, "onFailure");
+                onDoneDownload();
             }
         });
     }
 
-    private class DownloadTask extends AsyncTask<Void, Integer, Void> {
+    private void onDoneDownload() {
+        if (mListener != null) {
+            mListener.onDoneDownload();
+        }
+    }
+
+    private class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
         private Context mContext;
 
@@ -203,12 +215,10 @@ public class DatabaseCities {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Boolean doInBackground(Void... voids) {
             Log.d(TAG, "doInBackground");
 
-            saveDatabaseCities(mBody);
-
-            return null;
+            return saveDatabaseCities(mBody);
         }
 
         @Override
@@ -224,27 +234,29 @@ public class DatabaseCities {
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean saved) {
+            super.onPostExecute(saved);
 
             Log.d(TAG, "onPostExecute");
 
             mWakeLock.release();
             mDialog.dismiss();
 
-            if (mListener != null) {
-                mListener.onDoneDownload();
-            }
+            onDoneDownload();
 
-            MainPrefs.setUpdateDate(Long.valueOf(mUpdateDate));
+            // A database that was not saved whole keeps the old date, so it is fetched again.
+            if (saved) {
+                MainPrefs.setUpdateDate(Long.valueOf(mUpdateDate));
+            }
         }
 
-        // Unpacks a gzip response body into the cities database file
-        private void saveDatabaseCities(ResponseBody body){
+        // Unpacks a gzip response body into the cities database file; true once it is all written
+        private boolean saveDatabaseCities(ResponseBody body){
             Log.d(TAG, "saveDatabaseCities");
 
             File file = new File(mPath, "geo_mingli.sqlite");
             File dir = file.getParentFile();
+            boolean saved = false;
 
             try {
                 if (!dir.mkdirs() && !dir.exists()) {
@@ -257,23 +269,25 @@ public class DatabaseCities {
                 OutputStream outputStream = null;
 
                 try {
-                    outputStream = new FileOutputStream(file);
-
-                    if (body.contentType().toString().equals("application/x-gzip")) {
-                        GZIPInputStream gzipInputStream = new GZIPInputStream(new BufferedInputStream(inputStream));
+                    // Any other body leaves the file that is there untouched.
+                    if (String.valueOf(body.contentType()).equals("application/x-gzip")) {
+                        // Closing the gzip stream below closes the body's stream too.
+                        inputStream = new GZIPInputStream(new BufferedInputStream(inputStream));
+                        outputStream = new FileOutputStream(file);
 
                         while (true) {
                             int byteCount;
-                            if ((byteCount = gzipInputStream.read(buffer)) == -1) {
+                            if ((byteCount = inputStream.read(buffer)) == -1) {
                                 break;
                             }
                             outputStream.write(buffer, 0, byteCount);
                             total = total + byteCount;
                             publishProgress((int) total, mFileSize);
                         }
-                    }
 
-                    outputStream.flush();
+                        outputStream.flush();
+                        saved = true;
+                    }
 
                 } catch (IOException e) {
                     Log.d(TAG, e.getMessage());
@@ -290,6 +304,7 @@ public class DatabaseCities {
                 Log.d(TAG, e.getMessage());
             }
 
+            return saved;
         }
 
     }

@@ -145,8 +145,8 @@ public class PreferencesActivity extends Activity implements
 	}
 
 	protected void init() {
-		// Makes the first setTimezone(int) call, from onResume, keep the stored DST flag instead
-		// of recomputing it. setTimezone(int) clears the flag.
+		// Makes the setTimezone(int) call from onResume keep the stored DST flag instead of
+		// recomputing it. setTimezone(int) clears the flag.
 		mFromStart = true;
 		mIconLayout.setForeground(DrawableUtils.tintDrawableWithWhite(mIconLayout.getForeground()));
 
@@ -211,6 +211,8 @@ public class PreferencesActivity extends Activity implements
 		mTimezone = sharedPref.getString("prefs_timezone", Time.getCurrentTimezone());
 		mOriginalTimezone = sharedPref.getString("prefs_original_timezone", Time.getCurrentTimezone());
 		MainPrefs.setUseDST(sharedPref.getBoolean("prefs_use_dst", true));
+		// Each resume keeps the stored DST flag, as the first does.
+		mFromStart = true;
 		setTimezone(mTimezoneAdapter.getRowById(mTimezone));
 
 		mLatitudeView.setText(sharedPref.getString("prefs_latitude", ""));
@@ -381,13 +383,18 @@ public class PreferencesActivity extends Activity implements
 			} else {
 				String strVal = field.getText().toString().trim();
 				if (!TextUtils.isEmpty(strVal)) {
-					Double dblVal = canonicalizeAngle(Double.parseDouble(strVal));
+					try {
+						Double dblVal = canonicalizeAngle(Double.parseDouble(strVal));
 
-					// Whole values are shown without a fraction, e.g. 37.0 becomes "37".
-					if (Math.floor(dblVal) == dblVal) {
-						strVal = String.valueOf(dblVal.intValue());
-					} else {
-						strVal = dblVal.toString();
+						// Whole values are shown without a fraction, e.g. 37.0 becomes "37".
+						if (Math.floor(dblVal) == dblVal) {
+							strVal = String.valueOf(dblVal.intValue());
+						} else {
+							strVal = dblVal.toString();
+						}
+					} catch (NumberFormatException e) {
+						// A lone sign or point is no number: the field is cleared.
+						strVal = "";
 					}
 
 					field.setText(strVal);

@@ -106,6 +106,7 @@ public class SplashActivity extends Activity implements
         // A sample size of 1 decodes the image at full resolution.
         options.inSampleSize = 1;
         final Bitmap bitmap = BitmapFactory.decodeStream(s, null, options);
+        s.close();
         final Drawable splash = new BitmapDrawable(Resources.getSystem(), bitmap);
         final ImageView imageView = (ImageView) findViewById(R.id.splashImageView);
         imageView.setImageDrawable(splash);
@@ -127,15 +128,17 @@ public class SplashActivity extends Activity implements
   }
 
   private void startMainActivity(final boolean firstRun) {
+    final Timer timer = new Timer();
     final TimerTask task = new TimerTask() {
       @Override
       public void run() {
         MainActivity.actionStart(SplashActivity.this, firstRun);
         // Finishing removes the splash from the back stack.
         SplashActivity.this.finish();
+        // The timer's one task is done: its thread ends.
+        timer.cancel();
       }
     };
-    final Timer timer = new Timer();
     // The delay is 1000 ms normally and 500 ms on a first run.
     timer.schedule(task, SPLASH_DELAY / (firstRun ? 2 : 1));
   }

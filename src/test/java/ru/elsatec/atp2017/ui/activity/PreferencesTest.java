@@ -17,6 +17,7 @@ import android.widget.TextView;
 import calvino.utils.TimezoneAdapterFixed;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -73,6 +74,15 @@ public class PreferencesTest {
         // 23:00 of the mean solar time at 37.6° east is 23:29 in Moscow.
         assertNotEquals(beijing, label(main));
         assertTrue(label(main), label(main).contains("23:29"));
+
+        // The zone list looked at and closed, another app, back: the zone keeps its summer time.
+        ActivityController<PreferencesActivity> again = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        String zone = ((TextView) again.get().findViewById(R.id.btn_timezone)).getText().toString();
+        again.get().findViewById(R.id.btn_timezone).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        again.pause().stop().restart().resume();
+        assertEquals(zone, ((TextView) again.get().findViewById(R.id.btn_timezone)).getText().toString());
+        assertTrue(MainPrefs.getUseDST());
     }
 
     @Test
@@ -95,8 +105,12 @@ public class PreferencesTest {
         String zone = ((TextView) preferences.findViewById(R.id.btn_timezone)).getText().toString();
         assertTrue(zone, zone.startsWith("UTC +1:00"));
 
-        // A longitude past 180° is brought back into range, once the field loses focus.
+        // A lone minus sign is no number: the field is cleared, once it loses focus.
         EditText longitude = preferences.findViewById(R.id.txt_longitude);
+        longitude.setText("-");
+        preferences.onFocusChange(longitude, false);
+        assertEquals("", longitude.getText().toString());
+        // A longitude past 180° is brought back into range.
         longitude.setText("200.12345");
         preferences.onFocusChange(longitude, false);
         assertEquals("20.123", longitude.getText().toString());
