@@ -373,9 +373,9 @@ public class SynchronizationDatabase {
             }
         }
         
-        // No refetch follows this batch, so the cached list keeps its earlier contents until
-        // another method fetches again.
+        // One fetch after the batch refreshes the cache for the whole list.
         mIsBatch = false;
+        fetchAllRecordsExceptDeleted();
     }
 
 
@@ -594,10 +594,13 @@ public class SynchronizationDatabase {
                     }
                 }
 
-                // With month, day and state all equal, a later hour sorts after. Every other
-                // remaining case returns the initial -1.
+                // With month, day and state all equal, a later hour sorts after, an earlier one
+                // before, and the same hour counts as equal.
                 if (lhsDate.getMonth() == rhsDate.getMonth() && lhsDate.getDay() == rhsDate.getDay() && lhs.getButtonsState() == rhs.getButtonsState() && lhsDate.getHours() > rhsDate.getHours()){
                     value = 1;
+                }
+                else if (lhsDate.getMonth() == rhsDate.getMonth() && lhsDate.getDay() == rhsDate.getDay() && lhs.getButtonsState() == rhs.getButtonsState() && lhsDate.getHours() == rhsDate.getHours()){
+                    value = 0;
                 }
 
                 return value;

@@ -10,7 +10,6 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.TimeZone;
 
 import mingli.library.R;
@@ -58,6 +57,7 @@ public class CalendarEventsManager {
 	        cur = cr.query(CalendarContract.Events.CONTENT_URI, mProjection, selection, selectionArgs, null);
 			
 			if (cur != null && cur.getCount() != 0) {
+				cur.close();
 				String[] projection = new String[] {CalendarContract.Reminders.MINUTES};
 				String reminderSelection = CalendarContract.Reminders.EVENT_ID + " = ?";
 				cur = cr.query(CalendarContract.Reminders.CONTENT_URI, projection, reminderSelection, selectionArgs, null);
@@ -67,7 +67,8 @@ public class CalendarEventsManager {
 					reminder = -1;
 				if (cur != null)
 					cur.close();
-			}
+			} else if (cur != null)
+				cur.close();
 		}
 		
 		return reminder;
@@ -78,9 +79,11 @@ public class CalendarEventsManager {
 		ContentValues values = createEventContentValues(record);
 		
 		Uri uri = cr.insert(Events.CONTENT_URI, values);
-		String eventID = uri.getLastPathSegment();
+		// A calendar that refuses the event leaves the record without one.
+		String eventID = uri != null ? uri.getLastPathSegment() : "";
 		
-		addReminder(eventID, record.getSecondsNotifyBefore());
+		if (uri != null)
+			addReminder(eventID, record.getSecondsNotifyBefore());
 
 		if (mListener != null)
 			mListener.onEventDidAdd(eventID);
@@ -233,12 +236,13 @@ public class CalendarEventsManager {
 		
 		long startTimeInMilliseconds;
 		
+		// The zone's offset on the event's own date, which may differ from today's.
 		if (MainPrefs.getWithCorrection())
 			startTimeInMilliseconds = (long)record.getAdjustedHourDate() * 1000 - 
-				TimeZone.getDefault().getOffset(new Date().getTime());
+				TimeZone.getDefault().getOffset((long)record.getAdjustedHourDate() * 1000);
 		else
 			startTimeInMilliseconds = (long)record.getBaziHourDate() * 1000 - 
-					TimeZone.getDefault().getOffset(new Date().getTime());
+					TimeZone.getDefault().getOffset((long)record.getBaziHourDate() * 1000);
 			
 		values.put(Events.DTSTART, startTimeInMilliseconds);
 		values.put(Events.DTEND, values.getAsLong(Events.DTSTART) + 60 * 60 * 1000);

@@ -73,7 +73,7 @@ public class SynchronizationManager {
 	private SynchronizationDatabase mDatabase;
 	private MingliLibPreferences mPrefs;
 	private CalendarEventsManager mEventsManager;
-	private boolean mShowProgressDialog;
+	private boolean mShowProgressDialog = true;
 	private SynchronizationManagerListener mListener;
 	private ProgressDialog mProgressDialog;
 	private SynchronizationTask mSynchronizationTask;
@@ -298,10 +298,10 @@ public class SynchronizationManager {
 			
 			hideProgressDialog();
 		} catch (JSONException e) {
-			e.printStackTrace();
+			abortSynchronization(e);
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			abortSynchronization(e);
 		}
 	}
 	
@@ -316,11 +316,15 @@ public class SynchronizationManager {
 					"application/octet-stream");
 			request.setHeader("Content-Encoding", "deflate");
 			request.setHeader("Accept-Encoding", "gzip, deflate");
-			// Requests issued from within the running task are executed synchronously on its thread
+			// Requests issued from within the running task are executed synchronously on its thread;
+			// a new synchronization gets a new task, as a task runs only once
 			if (mSynchronizationTask.getStatus() == AsyncTask.Status.RUNNING)
 				mSynchronizationTask.executeRequest(request);
-			else
+			else {
+				if (mSynchronizationTask.getStatus() == AsyncTask.Status.FINISHED)
+					mSynchronizationTask = new SynchronizationTask();
 				mSynchronizationTask.execute(request);
+			}
 		} catch (URISyntaxException e) {
 			abortSynchronization(e);
 		} catch (IllegalStateException e) {
@@ -449,7 +453,8 @@ public class SynchronizationManager {
                  getClass().getName());
             mWakeLock.acquire();
             
-			showProgressDialog();
+			if (mShowProgressDialog)
+				showProgressDialog();
 		}
 
 		@Override

@@ -75,8 +75,8 @@ public class PillarInfo implements Parcelable {
 
 	static public ArrayList<PillarInfo> pillarsInfoStringToArray(String rawData) {
 
-		// Empty input still yields one empty token, and parsing that token throws.
-		String[] tokens = rawData.split(",");
+		// Empty input, the text of an empty list, gives an empty list.
+		String[] tokens = rawData.isEmpty() ? new String[0] : rawData.split(",");
 
 		ArrayList<PillarInfo> result = new ArrayList<PillarInfo>();
 		for (String token : tokens) {

@@ -11,6 +11,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +58,8 @@ public class NotesTest {
 
     @Test
     public void hourNoteIsSavedWithItsCalendarReminder() throws Exception {
+        // São Paulo had summer time in December 2017, and has none today.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
         ActivityController<MainActivity> controller = Screens.startApp();
         MainActivity main = controller.get();
         main.findViewById(R.id.btn_menu1).performClick();
@@ -66,6 +72,15 @@ public class NotesTest {
         assertTrue(reminder.moveToFirst());
         assertEquals(60, reminder.getInt(0));
         assertEquals(String.format("%c", 7734), ((Button) main.findViewById(R.id.add_record_button)).getText().toString());
+
+        // The event starts at the note's hour on the clock of that day.
+        Cursor event = MeApplication.instance().getContentResolver().query(Uri.parse("content://com.android.calendar/events"),
+                new String[]{"dtstart"}, "_id = ?", new String[]{record.getEventId()}, null);
+        assertTrue(event.moveToFirst());
+        SimpleDateFormat clock = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        SimpleDateFormat note = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        note.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(note.format(new Date(record.getBaziHourDate() * 1000)), clock.format(new Date(event.getLong(0))));
     }
 
     @Test
