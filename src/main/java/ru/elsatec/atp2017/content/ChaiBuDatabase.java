@@ -61,6 +61,10 @@ public class ChaiBuDatabase {
         // Step back to the nearest day whose heavenly stem is 1 or 6
         int tiAnGan = getTiangan(dt, "day");
         while (tiAnGan != 1 && tiAnGan != 6) {
+            // getTiangan returns -1 when the pillar can't be read: no earlier day will be either.
+            if (tiAnGan == -1) {
+                return null;
+            }
             dt.add(Calendar.DATE, -1);
             tiAnGan = getTiangan(dt, "day");
         }

@@ -5,6 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,6 +87,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			try {
 				_copyDatabase(dbName);
 			} catch (IOException e) {
+				// The file left behind is no database: the next start copies again.
+				new File(mFilepath).delete();
 				throw new Error("Error copying database.");
 			}
 		}
@@ -126,7 +129,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw ioe;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

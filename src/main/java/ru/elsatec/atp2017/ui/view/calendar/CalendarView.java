@@ -71,9 +71,9 @@ public class CalendarView extends TableLayout {
 			infoData.put("dt", Pair.create(String.valueOf(currDate.getDate()), res.getColor(R.color.table_text)));
 			DateTime seasonDate = new DateTime(tsCalendar.get(Calendar.YEAR), tsCalendar.get(Calendar.MONTH), tsCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 			DateTime qgDate = SeasonChanges.instance().getNextSeasonDate(seasonDate);
-			// Only the day of month is compared. Season 1 gets a red mark, season 2 the middle
-			// color, and any other number gets no mark.
-			if (qgDate != null && qgDate.getDayOfMonth() == currDayOk) {
+			// The change must fall on this very day of this month. Season 1 gets a red mark,
+			// season 2 the middle color, and any other number gets no mark.
+			if (qgDate != null && qgDate.getDayOfMonth() == currDayOk && qgDate.getMonth() == tsCalendar.get(Calendar.MONTH)) {
 			    int season = SeasonChanges.instance().getNextSeasonNumber(seasonDate);
 			    if (season == 1) {
 				infoData.put("sc", Pair.create("\u25A0", res.getColor(R.color.red)));

@@ -2,8 +2,6 @@ package ru.elsatec.atp2017.ui.view.calendar;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.text.Spannable;
-import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.util.AttributeSet;
@@ -72,7 +70,7 @@ public class DayLayout extends ContentLayout {
         // Description section
         v = view.findViewById(R.id.view_descr);
         if (v != null) {
-            Spannable sp = (SpannableStringBuilder) buildDescription(timestamp, json);
+            Spanned sp = buildDescription(timestamp, json);
             ((TextView) v).setText(sp, TextView.BufferType.SPANNABLE);
         }
 
@@ -194,7 +192,11 @@ public class DayLayout extends ContentLayout {
 
                     /* Special rule for Full moon day */
                     if (itemId == 22 && moonDay < 17) {
-                        // Item 22 is listed only from moon day 17 on.
+                        // Item 22 is listed only from moon day 17 on. As the last entry it takes
+                        // away the comma before it.
+                        if (i == numItems - 1 && strZanPlus.endsWith(", ")) {
+                            strZanPlus = strZanPlus.substring(0, strZanPlus.length() - 2);
+                        }
                         continue;
                     }
 

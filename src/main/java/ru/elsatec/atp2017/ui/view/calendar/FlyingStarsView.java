@@ -55,10 +55,8 @@ public class FlyingStarsView extends TableLayout {
                 FlyingStarsViewCell cell = (FlyingStarsViewCell) row.getChildAt(j);
                 TextView yearView = (TextView) cell.findViewById(R.id.cell_year_textview);
                 TextView monthView = (TextView) cell.findViewById(R.id.cell_month_textview);
-                if (starMonth == null) {
-                    // INVISIBLE rather than GONE keeps the cell layout unchanged.
-                    monthView.setVisibility(View.INVISIBLE);
-                }
+                // INVISIBLE rather than GONE keeps the cell layout unchanged.
+                monthView.setVisibility(starMonth == null ? View.INVISIBLE : View.VISIBLE);
                 try
                 {
                     yearView.setText(String.valueOf(starYear.get(starIdx)));

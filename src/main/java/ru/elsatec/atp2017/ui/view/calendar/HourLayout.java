@@ -2,7 +2,6 @@ package ru.elsatec.atp2017.ui.view.calendar;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.util.AttributeSet;
@@ -63,7 +62,7 @@ public class HourLayout extends ContentLayout {
             }
             View calendarView = view.findViewById(R.id.view_descr);
             if (calendarView != null) {
-                SpannableStringBuilder desc = (SpannableStringBuilder)buildDescription(ts, baziData);
+                Spanned desc = buildDescription(ts, baziData);
                 ((TextView) calendarView).setText(desc, TextView.BufferType.SPANNABLE);
             }
             MainActivity.setDateLabel(ts);

@@ -322,7 +322,8 @@ public class CellCiMen extends Button
 			if( mCiMenDesc == null )
 			{
 				HashMap<String, Object> infoNode = (HashMap<String, Object>) mCiMenInfo.get("info");
-				mCiMenDesc = buildDescription( infoNode );
+				// Content without an "info" node has nothing to describe.
+				mCiMenDesc = buildDescription( infoNode != null ? infoNode : new HashMap<String, Object>() );
 			}
 
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );

@@ -105,7 +105,8 @@ public class CiMenView extends TableLayout {
 
                     HashMap<String, Object> hmMain = new HashMap<>();
                     JSONArray jsonMainNames = jsonMain.names();
-                    for (int k = 0; k < jsonMainNames.length(); k++) {
+                    // An empty object has no names at all.
+                    for (int k = 0; jsonMainNames != null && k < jsonMainNames.length(); k++) {
                         String key = jsonMainNames.getString(k);
                         // Only positive values survive, each stored as the flag 1. Zero, negative
                         // or unreadable values leave no key.
