@@ -2,6 +2,9 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,11 +12,14 @@ import org.json.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -23,15 +29,19 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.InflaterInputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in for the servers outside the app, which can't be had here: one HTTP server on
- * 127.0.0.1:80, where stubs/hosts sends the host names the app's code names. It answers each
- * host the way the app's code expects:
+ * Stand-in for the servers outside the app, which can't be had here: one server on 127.0.0.1,
+ * where stubs/hosts sends the host names the app's code names, on port 80 for HTTP and on port 443
+ * for HTTPS (with the key that the build makes and the tests' JVM trusts). It answers each host
+ * the way the app's code expects:
  * - test2.vendor.example: receives and keeps the crash reports that ACRAPostSender sends, and, as
  *   the licence server, refuses every user (CheckUser answers code 2).
  * - lic.vendor.example: the licence download, refused whatever it is sent.
  * - test2.cards-sync.example: the notes' sync server (SyncServer).
- * - test2.geo-server.example: serves the cities database that the build makes from
+ * - test2.geo-server.example (over HTTPS alone): serves the cities database that the build makes from
  *   stubs/geo_mingli.sqlite.sql, gzipped, to the holder of the day's token; its update date is
  *   the file's.
  */
@@ -45,6 +55,9 @@ public final class StandIns {
 
     private static final SyncServer SYNC = new SyncServer();
 
+    /** Made by the build: the key and certificate of the hosts the app reaches over HTTPS. */
+    private static final String KEY_STORE = "target/stubs/stand-ins.p12";
+
     private static HttpServer sServer;
 
     private StandIns() {
@@ -53,9 +66,28 @@ public final class StandIns {
     public static synchronized void start() throws IOException {
         if (sServer == null) {
             sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            sServer.createContext("/", StandIns::handle);
-            sServer.setExecutor(Executors.newCachedThreadPool());
-            sServer.start();
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            for (HttpServer server : new HttpServer[]{sServer, https}) {
+                server.createContext("/", StandIns::handle);
+                server.setExecutor(Executors.newCachedThreadPool());
+                server.start();
+            }
+        }
+    }
+
+    private static SSLContext tls() throws IOException {
+        char[] password = "stand-ins".toCharArray();
+        try (FileInputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
@@ -64,7 +96,7 @@ public final class StandIns {
             String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
             String query = String.valueOf(exchange.getRequestURI().getQuery());
             byte[] body = readAll(exchange.getRequestBody());
-            if (host.equals("test2.geo-server.example") && query.contains("script=getCitiesBase")) {
+            if (host.equals("test2.geo-server.example") && exchange instanceof HttpsExchange && query.contains("script=getCitiesBase")) {
                 serveCities(exchange, query.contains("get_date=1"), body);
             } else if (host.equals("test2.cards-sync.example")) {
                 JSONObject answer = SYNC.answer(new JSONObject(new String(

@@ -28,7 +28,7 @@ public class ConnectionServer {
 
         this.mRetrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().create()))
-                .baseUrl("http://test2.geo-server.example/")
+                .baseUrl("https://test2.geo-server.example/")
                 .build();
     }
 
