@@ -145,8 +145,8 @@ public class PreferencesActivity extends Activity implements
 	}
 
 	protected void init() {
-		// Makes the setTimezone(int) call from onResume keep the stored DST flag instead of
-		// recomputing it. setTimezone(int) clears the flag.
+		// Makes the first setTimezone(int) call, from onResume, keep the stored DST flag instead
+		// of recomputing it. setTimezone(int) clears the flag.
 		mFromStart = true;
 		mIconLayout.setForeground(DrawableUtils.tintDrawableWithWhite(mIconLayout.getForeground()));
 
