@@ -16,6 +16,7 @@ import velsatro.app.Application;
 
 import mingli.datetime.DateTime;
 import mingli.sync.record.Record;
+import mingli.sync.shared.Const;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -209,7 +210,7 @@ public class SynchronizationDatabase {
     public void markRecordAsDeleted(Record record){
         
         // Build query.
-        String query = String.format("update %s set %s=%s where %s=%s", RECORDS_TABLE_NAME, "is_deleted", 1, "local_id", record.getLocalId());
+        String query = String.format("update %s set %s=%s where %s=%s", RECORDS_TABLE_NAME, "is_deleted", Const.KEY_RECORD_IS_DELETED_YES, "local_id", record.getLocalId());
         
         // The flag and local id are formatted into the SQL text rather than bound.
         executeUpdateQuery(query, null);
@@ -440,8 +441,8 @@ public class SynchronizationDatabase {
         String exceptNewCardsString = "";
         
         if (exceptNewRecords == true){
-            // Rows with local_status 1 are the ones fetchNewRecords returns.
-            exceptNewCardsString = String.format("%s!=%s", "local_status", 1);
+            // Rows with the created status are the ones fetchNewRecords returns.
+            exceptNewCardsString = String.format("%s!=%s", "local_status", Const.KEY_RECORD_STATUS_CREATED);
         }
         else{
             // "where 1" matches every row, so one query format serves both cases.
@@ -486,7 +487,7 @@ public class SynchronizationDatabase {
     public ArrayList<Record> fetchAllRecordsExceptDeleted(){
         
         // Get all records, excluding records that are marked for deletion.
-        String query = String.format("select * from %s where %s = %s", RECORDS_TABLE_NAME, "is_deleted", 0);
+        String query = String.format("select * from %s where %s = %s", RECORDS_TABLE_NAME, "is_deleted", Const.KEY_RECORD_IS_DELETED_NO);
 
         // The cache is replaced by a new list, so a list handed out earlier by getRecords keeps
         // its old contents.
@@ -617,7 +618,7 @@ public class SynchronizationDatabase {
      */
     public JSONArray fetchNewRecords(){
         
-        String query = String.format("select * from %s where %s = %s and %s = %s", RECORDS_TABLE_NAME, "local_status", 1, "is_deleted", 0);
+        String query = String.format("select * from %s where %s = %s and %s = %s", RECORDS_TABLE_NAME, "local_status", Const.KEY_RECORD_STATUS_CREATED, "is_deleted", Const.KEY_RECORD_IS_DELETED_NO);
 
         JSONArray newRecords = fetchRecordsAsJSONArray(query);
 

@@ -26,6 +26,7 @@ import mingli.library.R;
 import mingli.sync.calendar.CalendarEventsManager;
 import mingli.sync.preferences.MingliLibPreferences;
 import mingli.sync.record.Record;
+import mingli.sync.shared.Const;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -244,7 +245,7 @@ public class SynchronizationManager {
 			CalendarEventsManager manager = new CalendarEventsManager(mActivity);
 			manager.deleteEvents(deleteEvents);
 			
-			mDatabase.deleteRecords("is_deleted", 1);
+			mDatabase.deleteRecords("is_deleted", Const.KEY_RECORD_IS_DELETED_YES);
 			mDatabase.deleteRecords(deletedRecords);
 			
 			sendOnDidUpdateRecords();
@@ -292,9 +293,9 @@ public class SynchronizationManager {
 			mPrefs.setSyncTime(syncTime);
 			mPrefs.savePrefs();
 			
-			mDatabase.updateAllRecordsLocalStatusWithStatus(0);
+			mDatabase.updateAllRecordsLocalStatusWithStatus(Const.KEY_RECORD_STATUS_SYNCRONIZED);
 			
-			sendOnSyncronizationDidFinish(3, syncTime);
+			sendOnSyncronizationDidFinish(CURRENT_STATE_3, syncTime);
 			
 			hideProgressDialog();
 		} catch (JSONException e) {

@@ -12,6 +12,7 @@ import java.util.TimeZone;
 
 import mingli.datetime.DateTime;
 import mingli.sync.preferences.MainPrefs;
+import mingli.sync.shared.Const;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,9 +26,9 @@ public class Record implements Parcelable {
 	private int localId;
 	private int remoteId;
 	/**
-	 * New records start with local status 1.
+	 * New records start with the created local status.
 	 */
-	private int localStatus = 1;
+	private int localStatus = Const.KEY_RECORD_STATUS_CREATED;
 	private long updateTime;
 	private long created;
 	private int isDeleted;

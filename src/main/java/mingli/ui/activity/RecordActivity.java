@@ -37,6 +37,7 @@ import mingli.library.R;
 import mingli.sync.calendar.CalendarEventsManager;
 import mingli.sync.record.PillarInfo;
 import mingli.sync.record.Record;
+import mingli.sync.shared.Const;
 
 public class RecordActivity extends Activity implements CalendarEventsManager.CalendarEventsManagerListener
 {
@@ -102,7 +103,7 @@ public class RecordActivity extends Activity implements CalendarEventsManager.Ca
         mDeleteRecordTextView = (TextView)findViewById(R.id.activity_record_delete_text_view);
         mDeleteRecordTextView.setTypeface(MingliLibUtils.getMingliIconsFont(this));
         // Delete icon glyph from the icons font
-        mDeleteRecordTextView.setText(String.format("%c", 0x03c2));
+        mDeleteRecordTextView.setText(String.format("%c", Const.RECORD_DELETE_SYMBOL_ID));
         mDeleteRecordTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -387,7 +388,7 @@ public class RecordActivity extends Activity implements CalendarEventsManager.Ca
                         // The deleted flag must be set before the async delete, because
                         // onEventDidDelete uses it to choose between marking the record deleted
                         // and saving it.
-                        mRecord.setIsDeleted(1);
+                        mRecord.setIsDeleted(Const.KEY_RECORD_IS_DELETED_YES);
                         mEventsManager.deleteEventAsync(mRecord);
                     }
                 })
@@ -438,7 +439,7 @@ public class RecordActivity extends Activity implements CalendarEventsManager.Ca
         mRecord.setScheduleNotification(mScheduleCheckBox.isChecked() ? 1 : 0);
         mRecord.setEventId("");
 
-        if (mRecord.getIsDeleted() == 1)
+        if (mRecord.getIsDeleted() == Const.KEY_RECORD_IS_DELETED_YES)
         {
             mDatabase.markRecordAsDeleted(mRecord);
         }

@@ -51,6 +51,7 @@ import mingli.sync.manager.SynchronizationManager;
 import mingli.sync.preferences.MingliLibPreferences;
 import mingli.sync.record.PillarInfo;
 import mingli.sync.record.Record;
+import mingli.sync.shared.Const;
 import mingli.ui.ActivationDialog;
 import mingli.ui.ActivationDialog.ActivationDialogListener;
 import mingli.ui.SwipeRefreshListView;
@@ -295,7 +296,7 @@ public class RecordsListActivity extends Activity implements
 		syncManager.setListener(this);
 		// The swipe layout's spinner shows progress, so the manager's own dialog is turned off.
 		syncManager.setShowProgressDialog(false);
-		syncManager.startSyncronizationEndingWithCurrentState(3);
+		syncManager.startSyncronizationEndingWithCurrentState(SynchronizationManager.CURRENT_STATE_3);
 	}
 	
 	private void showProgressDialog() {
@@ -527,8 +528,7 @@ public class RecordsListActivity extends Activity implements
 				holder.iconTextView = (TextView) view.findViewById(R.id.records_list_item_icon_text_view);
 				holder.iconTextView.setTypeface(MingliLibUtils.getMingliIconsFont(RecordsListActivity.this));
 				// Glyph from the Mingli icons font
-				String mingli = String.format("%c", 0x0422);
-				holder.iconTextView.setText(mingli);
+				holder.iconTextView.setText(String.format("%c", Const.CLOCK_ICON_SYMBOL_ID));
 				holder.nameTextView = (TextView) view.findViewById(R.id.records_list_item_name_text_view);
 				holder.infoTextView = (TextView) view.findViewById(R.id.records_list_item_info_text_view);
 				holder.infoLayout = (LinearLayout) view.findViewById(R.id.records_list_item_info_layout);

@@ -342,7 +342,7 @@ public class MainMenu extends FrameLayout implements SynchronizationManager.Sync
 		SynchronizationManager syncManager = new SynchronizationManager((Activity) mContext);
 		// On success, onSyncronizationDidFinish refreshes the header text and record count.
 		syncManager.setListener(this);
-		syncManager.startSyncronizationEndingWithCurrentState(3);
+		syncManager.startSyncronizationEndingWithCurrentState(SynchronizationManager.CURRENT_STATE_3);
 	}
 	
 	private void activateLite() {

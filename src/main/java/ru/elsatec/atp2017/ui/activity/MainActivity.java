@@ -39,6 +39,7 @@ import mingli.sync.manager.SynchronizationManager;
 import mingli.sync.preferences.MainPrefs;
 import mingli.sync.record.PillarInfo;
 import mingli.sync.record.Record;
+import mingli.sync.shared.Const;
 import mingli.ui.ActivationDialog;
 import mingli.ui.activity.RecordActivity;
 import mingli.ui.activity.RecordsListActivity;
@@ -250,7 +251,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         // it.
         if (mFirstRun)
         {
-            new SynchronizationManager(this).startSyncronizationEndingWithCurrentState(3);
+            new SynchronizationManager(this).startSyncronizationEndingWithCurrentState(SynchronizationManager.CURRENT_STATE_3);
             mFirstRun = false;
         }
 
@@ -283,8 +284,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
-            // Request 1 opens the returned record. A null data intent is ignored.
-            case 1:
+            // The notes list's request opens the returned record. A null data intent is ignored.
+            case RecordsListActivity.ACTIVITY_ID:
                 if (data != null)
                     openRecord((Record) data.getParcelableExtra("mingli.library.EXTRA_RECORD"));
                 break;
@@ -613,10 +614,10 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         parent.addView(mMenu);
         //  Initialize menu items
         mMenu.addMenuItems(
-                new MainMenuItemData(928, getResources().getString(R.string.label_menu_records)),
-                new MainMenuItemData(7748, getResources().getString(R.string.label_menu_prefs)),
-                new MainMenuItemData(7847, getResources().getString(R.string.label_menu_help)),
-                new MainMenuItemData(7848, getResources().getString(R.string.label_menu_about)));
+                new MainMenuItemData(Const.RECORDS_ICON_SYMBOL_ID, getResources().getString(R.string.label_menu_records)),
+                new MainMenuItemData(Const.PREFS_ICON_SYMBOL_ID, getResources().getString(R.string.label_menu_prefs)),
+                new MainMenuItemData(Const.HELP_ICON_SYMBOL_ID, getResources().getString(R.string.label_menu_help)),
+                new MainMenuItemData(Const.ABOUT_ICON_SYMBOL_ID, getResources().getString(R.string.label_menu_about)));
         //  Initialize menu listener which handles the menu actions
         mMenu.setMainMenuListener(new MainMenu.MainMenuListener()
         {
@@ -676,7 +677,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                                 SynchronizationManager.showErrorDialog(MainActivity.this, message);
                             }
                         });
-                        manager.startSyncronizationEndingWithCurrentState(3);
+                        manager.startSyncronizationEndingWithCurrentState(SynchronizationManager.CURRENT_STATE_3);
                     }
                 });
                 dialog.show();
@@ -738,13 +739,13 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         {
             // The text is one character drawn in the icon font set in init. The padding differs
             // between the two characters.
-            mButtonRecord.setText(String.format("%c", 7734));
+            mButtonRecord.setText(String.format("%c", Const.BUTTON_RECORD_EDIT_SYMBOL_ID));
             mButtonRecord.setPadding(2, 2, 0, 0);
             mButtonRecord.setTag(Record.RecordAction.EDIT);
         }
         else
         {
-            mButtonRecord.setText(String.format("%c", 7686));
+            mButtonRecord.setText(String.format("%c", Const.BUTTON_RECORD_CREATE_SYMBOL_ID));
             mButtonRecord.setPadding(2, 0, 0, 0);
             mButtonRecord.setTag(Record.RecordAction.CREATE);
         }
