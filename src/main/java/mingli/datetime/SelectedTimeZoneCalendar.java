@@ -11,6 +11,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import mingli.sync.preferences.MainPrefs;
+import mingli.sync.shared.Const;
 
 public class SelectedTimeZoneCalendar extends GregorianCalendar {
 
@@ -127,7 +128,7 @@ public class SelectedTimeZoneCalendar extends GregorianCalendar {
 		// One hour is added only when the default zone is Russian and in DST at the given instant.
 		// The text is parsed in the default zone.
 		if(TimeZonesRu.isRussianTimezone(TimeZone.getDefault()) && TimeZone.getDefault().inDaylightTime(new java.util.Date(time))) {
-			dstOffset = 3600000L;
+			dstOffset = Const.MILLIS_PER_HOUR;
 		}
 
 		long t;
@@ -190,7 +191,7 @@ public class SelectedTimeZoneCalendar extends GregorianCalendar {
 		
 		// Integer division drops fractional offsets: a raw offset of 19800000 ms (5.5 h) gives 5,
 		// so the ID is "GMT+5". Negative values already carry their minus sign.
-		long offset = timeZone.getRawOffset() / (3600 * 1000);
+		long offset = timeZone.getRawOffset() / Const.MILLIS_PER_HOUR;
 		String timeZoneId = String.format("GMT%s%s", offset > 0 ? "+" : "", offset);
 		
 		return TimeZone.getTimeZone(timeZoneId);
@@ -240,7 +241,7 @@ public class SelectedTimeZoneCalendar extends GregorianCalendar {
 		if (!MainPrefs.getUseDST() || TimeZonesRu.isRussianTimezone()) {
 			final TimeZoneFixed tz = MainPrefs.getTimeZoneFixed();
 			
-			long offset = tz.getRawOffset() / (3600 * 1000);
+			long offset = tz.getRawOffset() / Const.MILLIS_PER_HOUR;
 			String timeZoneId = String.format("GMT%s%s", offset > 0 ? "+" : "", offset);
 
 			timeZone = TimeZone.getTimeZone(timeZoneId);

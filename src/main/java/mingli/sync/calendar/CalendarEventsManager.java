@@ -15,6 +15,7 @@ import java.util.TimeZone;
 import mingli.library.R;
 import mingli.sync.preferences.MainPrefs;
 import mingli.sync.record.Record;
+import mingli.sync.shared.Const;
 
 public class CalendarEventsManager {
 
@@ -245,7 +246,7 @@ public class CalendarEventsManager {
 					TimeZone.getDefault().getOffset((long)record.getBaziHourDate() * 1000);
 			
 		values.put(Events.DTSTART, startTimeInMilliseconds);
-		values.put(Events.DTEND, values.getAsLong(Events.DTSTART) + 60 * 60 * 1000);
+		values.put(Events.DTEND, values.getAsLong(Events.DTSTART) + Const.MILLIS_PER_HOUR);
 		values.put(Events.TITLE, record.getName().toString());
 		values.put(Events.DESCRIPTION, record.getComment());
 		values.put(Events.EVENT_COLOR, mContext.getResources().getColor(R.color.event_color));

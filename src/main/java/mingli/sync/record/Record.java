@@ -179,7 +179,7 @@ public class Record implements Parcelable {
 			// The offset is taken at the current instant, not at the record's date, and integer
 			// division cuts it toward zero to whole hours. For example, +5:30 (19800000 ms)
 			// becomes 5 and -3:30 becomes -3.
-			int tzOffset = (int) (MainPrefs.getTimeZoneFixed().getOffset(new Date().getTime()) / 3600000L);
+			int tzOffset = (int) (MainPrefs.getTimeZoneFixed().getOffset(new Date().getTime()) / DateTime.MILLIS_PER_HOUR);
 			dateTime.add(Calendar.HOUR_OF_DAY, tzOffset);
 			dateTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 

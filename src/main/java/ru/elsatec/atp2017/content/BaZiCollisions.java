@@ -94,7 +94,7 @@ public class BaZiCollisions {
     private JSONObject setUnusedHours(JSONObject result, ArrayList<Pair<Integer, Integer>> arrNcZvPairs) throws JSONException {
         // Looks up the stems of pillars 0 and 1 as an ordered pair. This set is not mirrored, so
         // the reverse order does not match.
-        boolean hasCollision = HSET_UNUSED_HOURS.contains(toShort(arrNcZvPairs.get(2*0).first, arrNcZvPairs.get(2*0+1).first));
+        boolean hasCollision = HSET_UNUSED_HOURS.contains(toShort(arrNcZvPairs.get(ID_HOUR).first, arrNcZvPairs.get(ID_DAY).first));
 
         if (hasCollision) {
             for (int i = 0, j = 2; i < j; ++i) {

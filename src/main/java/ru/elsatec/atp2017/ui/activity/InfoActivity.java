@@ -42,8 +42,8 @@ public class InfoActivity extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			String appName = String.format(getResources().getString(R.string.application_name_ver), 2017);
-			String periodYear = String.valueOf(2017);
+			String appName = String.format(getResources().getString(R.string.application_name_ver), ContentManager.PERIOD_YEAR);
+			String periodYear = String.valueOf(ContentManager.PERIOD_YEAR);
 			String appVersion = MeApplication.getAppVersion(InfoActivity.this);
 			int appVersionCode = MeApplication.getVersionCode(InfoActivity.this);
 			String imei = AppGlobals.getDeviceId(MeApplication.context());

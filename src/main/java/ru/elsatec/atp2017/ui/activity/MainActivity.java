@@ -878,7 +878,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             // example, a +5:30 zone gives -5.
             DateTime timestamp = new DateTime(record.getBaziHourDate()*1000L, false);
             //  to local record time
-            long gmtOffset = TimeZone.getTimeZone(record.getTimeZoneName()).getOffset(new Date().getTime()) / 3600000L;
+            long gmtOffset = TimeZone.getTimeZone(record.getTimeZoneName()).getOffset(new Date().getTime()) / DateTime.MILLIS_PER_HOUR;
             timestamp.add(Calendar.HOUR_OF_DAY, -(int)gmtOffset);
 
             timestamp.setTimeZone(TimeZone.getTimeZone(record.getTimeZoneName()));
@@ -984,7 +984,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         // example, 10:00 in a +3h zone becomes 13:00. Integer division truncates, so a +5:30
         // offset adds only 5 hours.
         DateTime timestamp1 = new DateTime(timestamp.getTimeInMillis(), false);
-        timestamp1.add(Calendar.HOUR_OF_DAY, (int)(MainPrefs.getTimeZoneFixed().getOffset(new Date().getTime()) / 3600000L));
+        timestamp1.add(Calendar.HOUR_OF_DAY, (int)(MainPrefs.getTimeZoneFixed().getOffset(new Date().getTime()) / DateTime.MILLIS_PER_HOUR));
         return createRecordTime(timestamp1.getTimeInMillis(), useAdjustment);
     }
 
@@ -1003,7 +1003,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             // zone's whole-hour offset, and then read in UTC.
             timestamp1 = timestamp1.toLocalTime();
             //  add current time zone gmt offset
-            long gmtOffset = MainPrefs.getTimeZoneFixed().getOffset(new Date().getTime()) / 3600000L;
+            long gmtOffset = MainPrefs.getTimeZoneFixed().getOffset(new Date().getTime()) / DateTime.MILLIS_PER_HOUR;
             timestamp1.add(Calendar.HOUR_OF_DAY,(int)gmtOffset);
             timestamp1.setTimeZone(TimeZone.getTimeZone("UTC"));
         }

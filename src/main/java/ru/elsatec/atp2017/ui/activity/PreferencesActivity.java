@@ -350,8 +350,8 @@ public class PreferencesActivity extends Activity implements
 		// setText clears mItemSelected through the TextWatcher, so the flag must be set after it.
 		mCityNameView.setText(cityData.getName());
 
-		// This uses the same 67.0 degree threshold that the warning text shows.
-		toggleLatWarning(mTimeModeSpinner.getSelectedItemPosition() == MainPrefs.USE_RUBBER_TIME && cityData.getLatitude() > 67.0);
+		// This uses the same threshold that the warning text shows.
+		toggleLatWarning(mTimeModeSpinner.getSelectedItemPosition() == MainPrefs.USE_RUBBER_TIME && cityData.getLatitude() > MainPrefs.MAX_LATITUDE);
 
 		mItemSelected = true;
 		hideKeyboard(mCityNameView);
@@ -541,7 +541,7 @@ public class PreferencesActivity extends Activity implements
 	private void toggleLatWarning(boolean show) {
 		if (show) {
 			mLatWarning.setVisibility(View.VISIBLE);
-			mLatWarning.setText(String.format(getResources().getString(R.string.label_lat_warning), 67.0));
+			mLatWarning.setText(String.format(getResources().getString(R.string.label_lat_warning), MainPrefs.MAX_LATITUDE));
 		} else {
 			mLatWarning.setVisibility(View.GONE);
 		}

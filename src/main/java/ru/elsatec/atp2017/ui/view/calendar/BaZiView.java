@@ -110,8 +110,8 @@ public class BaZiView extends TableLayout {
 		    // put dagua element
 		    infoData.put("dagua", Pair.create(baziComb.get("dagua_element"), res.getColor(R.color.table_text)));
 		    // put change season
-		    if (i == DIZHI_IDX) {
-			// Only the cell in column DIZHI_IDX gets a season-change time, and only when the
+		    if (i == OBJECT_DAY_ID) {
+			// Only the day's cell gets a season-change time, and only when the
 			// description text contains "ic_season". A change at 7:05 shows as "07:05".
 			SeasonChanges.SeasonDescriptionData sdd = SeasonChanges.buildSeasonDescription(mContext, ts, true);
 			if (sdd.text.contains("ic_season")) {
