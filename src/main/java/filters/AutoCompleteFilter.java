@@ -51,7 +51,7 @@ public class AutoCompleteFilter extends Filter {
 
             // The database is queried again unless the cached list's first name already equals the
             // query, ignoring case.
-            if (query.length() >= 2 && ( mCityDataList.size() == 0 || mCityDataList.size() != 0 & !query.equalsIgnoreCase(mCityDataList.get(0).getName()))) {
+            if (query.length() >= 2 && ( mCityDataList.size() == 0 || mCityDataList.size() != 0 && !query.equalsIgnoreCase(mCityDataList.get(0).getName()))) {
                 mCityDataList = AutoCompleteDatabase.getInstance().getCities(query);
             }
 

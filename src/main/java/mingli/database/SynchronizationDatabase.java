@@ -254,7 +254,7 @@ public class SynchronizationDatabase {
         for(int i = 0; i < records.length(); i++){
             
             try {
-                JSONObject object = (JSONObject) records.getJSONObject(i);
+                JSONObject object = records.getJSONObject(i);
                 // An entry without "id" is logged and skipped, so the placeholder count below
                 // follows the ids collected, not the array length.
                 String id = object.getString("id");
@@ -398,7 +398,7 @@ public class SynchronizationDatabase {
 
             // The where key must be present in fieldsToSet. If it is missing, getString throws and
             // the update is never executed.
-            args.add((fieldsToSet).getString(fieldToWhereValue));
+            args.add(fieldsToSet.getString(fieldToWhereValue));
 
             executeUpdateQuery(query, args.toArray(new String[0]));
             

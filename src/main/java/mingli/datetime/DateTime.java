@@ -32,7 +32,7 @@ public class DateTime extends SelectedTimeZoneCalendar {
    * UPTO_LOCAL is 1 January 00:00 GMT of the next year.
    */
   public final static DateTime PERIOD_FROM_DATE = getPeriodFromDate();
-  public final static DateTime PERIOD_UPTO_DATE = getPeriodUptoDate(true);;
+  public final static DateTime PERIOD_UPTO_DATE = getPeriodUptoDate(true);
   public final static DateTime PERIOD_UPTO_DATE_LOCAL = getPeriodUptoDate(false);
   /**
    * Set only by toDateString and toTimeString; dateTimeInLimits dereferences it, so one of them
@@ -514,7 +514,7 @@ public class DateTime extends SelectedTimeZoneCalendar {
    */
   private static boolean isDstChangePeriod(DateTime firstDate, int addVal) {
     boolean is_dst_change_period = false;
-    Pair<DateTime, DateTime> dstPeriod = (Pair<DateTime, DateTime>) Application.instance().getDstPeriod();
+    Pair<DateTime, DateTime> dstPeriod = Application.instance().getDstPeriod();
     if (dstPeriod != null) {
       DateTime secondDate = firstDate.cloneWithMillis();
       int hourBefore = secondDate.get(DateTime.HOUR_OF_DAY);

@@ -167,8 +167,7 @@ public class CalendarEventsManager {
 	public void updateEvent(Record record) {
 		ContentResolver cr = mContext.getContentResolver();
 		long eventID = Long.parseLong(record.getEventId());
-		Uri updateUri = null;
-		updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
+		Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
 		ContentValues values = createEventContentValues(record);
 		cr.update(updateUri, values, null, null);
 		
@@ -190,8 +189,7 @@ public class CalendarEventsManager {
 		if (eventID != null && eventID.length() > 0) {
 			ContentResolver cr = mContext.getContentResolver();
 			long id = Long.parseLong(eventID);
-			Uri deleteUri = null;
-			deleteUri = ContentUris.withAppendedId(Events.CONTENT_URI, id);
+			Uri deleteUri = ContentUris.withAppendedId(Events.CONTENT_URI, id);
 			deleteReminder(eventID);
 			result = cr.delete(deleteUri, null, null);
 		}
@@ -239,11 +237,11 @@ public class CalendarEventsManager {
 		
 		// The zone's offset on the event's own date, which may differ from today's.
 		if (MainPrefs.getWithCorrection())
-			startTimeInMilliseconds = (long)record.getAdjustedHourDate() * 1000 - 
-				TimeZone.getDefault().getOffset((long)record.getAdjustedHourDate() * 1000);
+			startTimeInMilliseconds = record.getAdjustedHourDate() * 1000 - 
+				TimeZone.getDefault().getOffset(record.getAdjustedHourDate() * 1000);
 		else
-			startTimeInMilliseconds = (long)record.getBaziHourDate() * 1000 - 
-					TimeZone.getDefault().getOffset((long)record.getBaziHourDate() * 1000);
+			startTimeInMilliseconds = record.getBaziHourDate() * 1000 - 
+					TimeZone.getDefault().getOffset(record.getBaziHourDate() * 1000);
 			
 		values.put(Events.DTSTART, startTimeInMilliseconds);
 		values.put(Events.DTEND, values.getAsLong(Events.DTSTART) + Const.MILLIS_PER_HOUR);

@@ -35,7 +35,6 @@ import mingli.database.SynchronizationDatabase;
 import mingli.datetime.DateTime;
 import mingli.library.R;
 import mingli.sync.calendar.CalendarEventsManager;
-import mingli.sync.record.PillarInfo;
 import mingli.sync.record.Record;
 import mingli.sync.shared.Const;
 
@@ -176,8 +175,8 @@ public class RecordActivity extends Activity implements CalendarEventsManager.Ca
             if ((mRecord.getButtonsState() & Record.CalendarButtonsState.HOUR.value()) == Record.CalendarButtonsState.HOUR.value())
             {
                 pastCalendarButtonTitle = getResources().getString(R.string.hour);
-                hourString = String.format("%s%s", ((PillarInfo)mRecord.getPillarsInfo().get(0)).getHieroglyph(), ((PillarInfo)mRecord.getPillarsInfo().get(1)).getHieroglyph());
-                dayString = String.format("%s%s", ((PillarInfo)mRecord.getPillarsInfo().get(2)).getHieroglyph(), ((PillarInfo)mRecord.getPillarsInfo().get(3)).getHieroglyph());
+                hourString = String.format("%s%s", mRecord.getPillarsInfo().get(0).getHieroglyph(), mRecord.getPillarsInfo().get(1).getHieroglyph());
+                dayString = String.format("%s%s", mRecord.getPillarsInfo().get(2).getHieroglyph(), mRecord.getPillarsInfo().get(3).getHieroglyph());
             }
             else if ((mRecord.getButtonsState() & Record.CalendarButtonsState.DAY.value()) == Record.CalendarButtonsState.DAY.value())
             {
@@ -238,7 +237,7 @@ public class RecordActivity extends Activity implements CalendarEventsManager.Ca
             }
             else
             {
-                String hieroglyphs = String.format("%s%s", ((PillarInfo)mRecord.getPillarsInfo().get(0)).getHieroglyph(), ((PillarInfo)mRecord.getPillarsInfo().get(1)).getHieroglyph());
+                String hieroglyphs = String.format("%s%s", mRecord.getPillarsInfo().get(0).getHieroglyph(), mRecord.getPillarsInfo().get(1).getHieroglyph());
                 mRecordInfoString = String.format("%s %s %s %s", calendarButtonTitleAbbr, pastCalendarButtonTitle, hieroglyphs, dateString);
             }
 

@@ -291,7 +291,7 @@ public class MainMenu extends FrameLayout implements SynchronizationManager.Sync
 				// The teens 11–19, and a last digit of 0 or 5–9, use synced_days_ago. A last digit
 				// of 2–4 uses synced_day2_ago, and a last digit of 1 uses synced_day1_ago. So 12
 				// and 25 take the first, 23 the second, 21 the third.
-				if (d1/10>>0 == 1 || ((d2-1)&12)>0) {
+				if (d1/10 == 1 || ((d2-1)&12)>0) {
 					daysAgoString = mContext.getResources().getString(R.string.synced_days_ago);
 				} else if (((d2-1)&3)>0) {
 					daysAgoString = mContext.getResources().getString(R.string.synced_day2_ago);

@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     {
         super.onNewIntent(intent);
         // This key must match the one read in onActivityResult.
-        Record record = (Record) intent.getParcelableExtra("mingli.library.EXTRA_RECORD");
+        Record record = intent.getParcelableExtra("mingli.library.EXTRA_RECORD");
         openRecord(record);
     }
 
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             // The notes list's request opens the returned record. A null data intent is ignored.
             case RecordsListActivity.ACTIVITY_ID:
                 if (data != null)
-                    openRecord((Record) data.getParcelableExtra("mingli.library.EXTRA_RECORD"));
+                    openRecord(data.getParcelableExtra("mingli.library.EXTRA_RECORD"));
                 break;
         }
     }
@@ -698,8 +698,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         DateTime result = null;
         DateTime currentTime = DateTime.factory(new GregorianCalendar().getTimeInMillis());
         Pair<DateTime, DateTime> localPeriod = timestamp.toLocalTimePeriod();
-        boolean sessionFound = false;
-        if (!sessionFound && currentTime.beforeOrEquals(localPeriod.first))
+        if (currentTime.beforeOrEquals(localPeriod.first))
         {
             for (DateTime t = timestamp; t != null; t = t.getPrevHour())
             {

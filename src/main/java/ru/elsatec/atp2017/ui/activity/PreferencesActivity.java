@@ -430,10 +430,10 @@ public class PreferencesActivity extends Activity implements
 	}
 
 	private double canonicalizeAngle(Double angle) {
-		double limit = (double) 180;
+		double limit = 180;
 		// The remainder keeps the input's sign, and the result is rounded to 3 decimals. For
 		// example, 200.12345 gives 20.123 and -190.5 gives -10.5.
-		return Double.valueOf(Math.round((Double) (Double.valueOf(angle % limit)) * 1000) / 1000.0);
+		return Math.round(angle % limit * 1000) / 1000.0;
 	}
 
 	private void setTimezone(int idx) {
@@ -532,7 +532,7 @@ public class PreferencesActivity extends Activity implements
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		// Leaves the cursor at the end of the text.
-		if ((view) instanceof AutoCompleteTextView) {
+		if (view instanceof AutoCompleteTextView) {
 			int l = ((AutoCompleteTextView) view).getText().length();
 			((AutoCompleteTextView) view).setSelection(l);
 		}

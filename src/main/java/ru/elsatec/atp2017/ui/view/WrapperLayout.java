@@ -71,7 +71,7 @@ public abstract class WrapperLayout extends RelativeLayout
     // Integer.MAX_VALUE means the button has no layout, and nothing changes.
     if ( layout != Integer.MAX_VALUE ) {
       final ViewGroup parent = (ViewGroup) view.getParent();
-      ViewGroup v = ((ViewGroup) mViews.get(layout));
+      ViewGroup v = (ViewGroup) mViews.get(layout);
       if (v == null) {
         // Inflated with the parent's layout params but not attached. Later switches reuse the
         // cached view.
@@ -81,8 +81,8 @@ public abstract class WrapperLayout extends RelativeLayout
       if (v != view) {
         // The new view goes in at the old view's index so its position is kept. The old view is
         // removed only after the notifications.
-        final Integer I = parent.indexOfChild(view);
-        parent.addView(v, I);
+        final int index = parent.indexOfChild(view);
+        parent.addView(v, index);
         MeApplication.instance().sendLayoutDidChange();
         MeApplication.sendLayoutDidChange(v);
         parent.removeView(view);

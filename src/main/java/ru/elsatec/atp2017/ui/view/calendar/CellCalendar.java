@@ -174,8 +174,7 @@ public class CellCalendar extends CompoundButton implements View.OnClickListener
             countClicks++;
 
             // a second click within the delay opens the day view
-            Handler handler;
-            handler = new Handler();
+            Handler handler = new Handler();
             // Every click posts its own check. With two clicks inside 250 ms, the first runnable
             // sees 2, opens the day and resets to 0, so the second sees 0 and does nothing. A
             // single click only resets. The context must be a MainActivity or the cast throws.

@@ -86,7 +86,7 @@ public class DayLayout extends ContentLayout {
         }
 
         DateTime result;
-        MeApplication app = (MeApplication) MeApplication.instance();
+        MeApplication app = MeApplication.instance();
 
         // Slide left moves one day forward and slide right one day back, starting from the
         // app-wide timestamp.

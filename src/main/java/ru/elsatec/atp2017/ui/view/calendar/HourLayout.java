@@ -154,7 +154,7 @@ public class HourLayout extends ContentLayout {
                 // Before the minus line: the small spacer when there is no plus line, otherwise a
                 // single line break.
                 plusStr += (plusStr.equals("")? htmlSp:"<br>");
-                plusStr += String.format("<img src='ic_bazi_minus' />: ");
+                plusStr += "<img src='ic_bazi_minus' />: ";
                 int minusSize = minus.length();
                 for (int m=0; m<minusSize; ++m) {
                     int minusEl = minus.getInt(m);
@@ -209,7 +209,6 @@ public class HourLayout extends ContentLayout {
         }
         html += "</body></html>";
         // The season id and date go along to the base fromHtml.
-        Spanned html_str = fromHtml(html, season.seasonId, season.dateTime);
-        return html_str;
+        return fromHtml(html, season.seasonId, season.dateTime);
     }
 }

@@ -268,7 +268,7 @@ public class CellCiMen extends Button
 		// x = round(50*1.1) = 55, y = round(50*1.2) + round(10*1.0) = 70.
 		Point topPadding = new Point(Math.round(w / 6 * widthPadding),
 									 Math.round(h / 4 * topMarginScale) + Math.round(h / 20 * heightPadding));
-		mTextPos.put( KEY_GHOST, new Point(topPadding.x + 0, topPadding.y) );
+		mTextPos.put( KEY_GHOST, new Point(topPadding.x, topPadding.y) );
 		mTextPos.put( KEY_GATE,  new Point(middle.x, topPadding.y) );
 		mTextPos.put( KEY_EARTH, new Point(w - topPadding.x, topPadding.y) );
 
@@ -279,7 +279,7 @@ public class CellCiMen extends Button
 		// Same example: y = 60 - round(5*1.0) = 55, so the bottom labels sit at 200 - 55 = 145.
 		Point bottomPadding = new Point(Math.round(w / 6 * widthPaddingBottom),
 									Math.round(h / 4 * bottomMarginScale) - Math.round(h / 35 * heightPaddingBottom));
-		mTextPos.put( KEY_STAR, new Point(bottomPadding.x + 0, h - bottomPadding.y) );
+		mTextPos.put( KEY_STAR, new Point(bottomPadding.x, h - bottomPadding.y) );
 		mTextPos.put( KEY_BIRD,   new Point(middle.x, h - bottomPadding.y) );
 		mTextPos.put( KEY_DIVINE, new Point(w - bottomPadding.x, h - bottomPadding.y) );
 
@@ -419,8 +419,7 @@ public class CellCiMen extends Button
 		{
 			for( Integer plus : plusNode )
 			{
-				Integer plusTid = plus;
-				Integer plusEffect = getCiMenEffect( mDatabase, plusTid );
+				Integer plusEffect = getCiMenEffect( mDatabase, plus );
 
 				if( plusEffect != null )
 				{
@@ -434,8 +433,7 @@ public class CellCiMen extends Button
 		{
 			for( Integer minus : minusNode )
 			{
-				Integer minusTid = minus;
-				Integer minusEffect = getCiMenEffect( mDatabase, minusTid );
+				Integer minusEffect = getCiMenEffect( mDatabase, minus );
 
 				if( minusEffect != null )
 				{
@@ -466,8 +464,8 @@ public class CellCiMen extends Button
 
 					Integer plateTid = plate.getInt("tid");
 
-					String lHieroglyph = (String) ContentManager.getHieroglyphPair( plate.getInt("l") ).first;
-					String rHieroglyph = (String) ContentManager.getHieroglyphPair( plate.getInt("r") ).first;
+					String lHieroglyph = ContentManager.getHieroglyphPair( plate.getInt("l") ).first;
+					String rHieroglyph = ContentManager.getHieroglyphPair( plate.getInt("r") ).first;
 
 					String plateName = String.format("%s+%s: ", lHieroglyph, rHieroglyph);
 

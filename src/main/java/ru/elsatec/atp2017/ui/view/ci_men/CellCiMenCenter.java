@@ -218,7 +218,7 @@ public class CellCiMenCenter extends View implements BaseCellCiMen {
             float heightPaddingBottom  = 1.0f;
             Point bottomPadding = new Point(Math.round(w / 6 * widthPaddingBottom),
                     Math.round(h / 4 * bottomMarginScale) - Math.round(h / 35 * heightPaddingBottom));
-            mTextPos.put("zv",     new Point(bottomPadding.x + 0, h - bottomPadding.y));
+            mTextPos.put("zv",     new Point(bottomPadding.x, h - bottomPadding.y));
             mTextPos.put("divine", new Point(w - bottomPadding.x, h - bottomPadding.y));
 
             // Both digits are placed half a digit step either side of the deal column. Example

@@ -72,7 +72,7 @@ public class CellCiMenCenterHour extends View implements BaseCellCiMen {
 		super(context, attrs, defStyle);
 	}
 
-	// ОVERRIDES
+	// OVERRIDES
 	@Override
 	protected void onFinishInflate(){
 		super.onFinishInflate();
@@ -217,13 +217,13 @@ public class CellCiMenCenterHour extends View implements BaseCellCiMen {
 		if(mDigits.containsKey(key)){
 			mPaintDigit.setTypeface(mTypefaceRegular);
 			mPaintDigit.setColor(res.getColor(R.color.black));
-			drawText(canvas, "" + String.valueOf(mDigits.get(key)), mDigitsPos.get(key), mPaintDigit);
+			drawText(canvas, String.valueOf(mDigits.get(key)), mDigitsPos.get(key), mPaintDigit);
 		}
 		key = "day";
 		if(mDigits.containsKey(key)){
 			mPaintDigit.setTypeface(mTypefaceRegular);
 			mPaintDigit.setColor(res.getColor(R.color.black));
-			drawText(canvas, "" + String.valueOf(mDigits.get(key)), mDigitsPos.get(key), mPaintDigit);
+			drawText(canvas, String.valueOf(mDigits.get(key)), mDigitsPos.get(key), mPaintDigit);
 		}
 	}
 
