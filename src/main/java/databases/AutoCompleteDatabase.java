@@ -70,26 +70,25 @@ public class AutoCompleteDatabase {
         }
         String str = string.toLowerCase();
         // Uppercases the first character and each character after a space or hyphen. For example,
-        // "new york" becomes "New York" and "rostov-na-donu" becomes "Rostov-Na-Donu". codeLength
-        // always equals the loop index.
+        // "new york" becomes "New York" and "rostov-na-donu" becomes "Rostov-Na-Donu".
         if (str.contains(" ") || str.contains("-")) {
             // Получаем массив символов
             final char[] code = str.toCharArray();
             boolean isBlank = true;
-            int codeLength = 0;
+            int codeIndex = 0;
             // Цикл для перебора всех символов
             for (char s : code) {
                 if (isBlank) {
                     if (!Character.isUpperCase(s)) {
                         s = Character.toUpperCase(s);
-                        code[codeLength] = s;
+                        code[codeIndex] = s;
                     }
                     isBlank = false;
                 }
                 if (s == ' ' || s == '-') {
                     isBlank = true;
                 }
-                codeLength++;
+                codeIndex++;
             }
             // Получаем уже изменённую строку из массива символов
             str = String.valueOf(code);

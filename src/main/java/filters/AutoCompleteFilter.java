@@ -99,11 +99,11 @@ public class AutoCompleteFilter extends Filter {
         }
     }
 
-    public CityData getCityData(final int track) {
+    public CityData getCityData(final int position) {
         Log.d(TAG, "getCityData");
         // Indexes into the last list published with count above zero. Before such a publish the
         // list is null.
-        return mCityDataListPopulate.get(track);
+        return mCityDataListPopulate.get(position);
     }
 
     public String getCity() {

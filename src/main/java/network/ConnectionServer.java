@@ -32,24 +32,24 @@ public class ConnectionServer {
                 .build();
     }
 
-    private OnLoadDatabaseListener getListener() {
-        Log.d(TAG, "getListener");
-        return mRetrofit.create(OnLoadDatabaseListener.class);
+    private CitiesDatabaseService getService() {
+        Log.d(TAG, "getService");
+        return mRetrofit.create(CitiesDatabaseService.class);
     }
 
     public Call<ResponseBody> getUpdateDate(){
         Log.d(TAG, "getUpdateDate");
         RequestBody body = RequestBody.create(MediaType.parse("gzip"), RequestUtils.getDeflateRequest());
-        return getListener().getUpdateDate(body);
+        return getService().getUpdateDate(body);
     }
 
     public Call<ResponseBody> downloadDatabase(){
         Log.d(TAG, "downloadDatabase");
         RequestBody body = RequestBody.create(MediaType.parse("gzip"), RequestUtils.getDeflateRequest());
-        return getListener().downloadDatabase(body);
+        return getService().downloadDatabase(body);
     }
 
-    private interface OnLoadDatabaseListener {
+    private interface CitiesDatabaseService {
 
         @Headers({"Content-Type: application/octet-stream",
                 "Content-Encoding: deflate",

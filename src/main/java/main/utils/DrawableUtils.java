@@ -16,17 +16,17 @@ public class DrawableUtils {
     }
 
     /**
-     * Wraps the first case-insensitive match of filer in a blue font tag. For example, "Moscow"
+     * Wraps the first case-insensitive match of filter in a blue font tag. For example, "Moscow"
      * with "mos" gives "<font ...>Mos</font>cow". Returns null when either argument is null or
      * nothing matches.
      */
-    public static Spanned highlightCharacters(final String query, final String filer) {
+    public static Spanned highlightCharacters(final String query, final String filter) {
         Spanned highlight = null;
-        if (query != null && filer != null) {
+        if (query != null && filter != null) {
             String text = null;
-            if (query.toLowerCase().contains(filer.toLowerCase())) {
-                final int start = query.toLowerCase().indexOf(filer.toLowerCase());
-                final int end = start + filer.length();
+            if (query.toLowerCase().contains(filter.toLowerCase())) {
+                final int start = query.toLowerCase().indexOf(filter.toLowerCase());
+                final int end = start + filter.length();
                 text = query.substring(0, start) + "<font color=\"#0082ff\">" + query.substring(start, end) + "</font>" + query.substring(end, query.length());
             }
             if (text != null) {

@@ -48,14 +48,14 @@ public class CalendarEventsManager {
 			Cursor cur = null;
 	        ContentResolver cr = mContext.getContentResolver();
 	        
-			String[] mProjection = new String[] {
+			String[] eventProjection = new String[] {
 	                CalendarContract.Events._ID
 	        };
 			
 			String selection = CalendarContract.Events._ID + " = ?";
 	        String[] selectionArgs = new String[] {record.getEventId()};
 			
-	        cur = cr.query(CalendarContract.Events.CONTENT_URI, mProjection, selection, selectionArgs, null);
+	        cur = cr.query(CalendarContract.Events.CONTENT_URI, eventProjection, selection, selectionArgs, null);
 			
 			if (cur != null && cur.getCount() != 0) {
 				cur.close();
@@ -102,7 +102,7 @@ public class CalendarEventsManager {
 		}).start();
 	}
 	
-	public void addOrUpdateEvents(ArrayList<Record> records, boolean iWithoutAdding) {
+	public void addOrUpdateEvents(ArrayList<Record> records, boolean withoutAdding) {
 		Cursor cur = null;
         ContentResolver cr = mContext.getContentResolver();
 		
@@ -111,14 +111,14 @@ public class CalendarEventsManager {
 	                CalendarContract.Events._ID
 	        };
 			
-			String reminderSelection = CalendarContract.Events._ID + " = ?";
-	        String[] reminderSelectionArgs = new String[] {rec.getEventId()};
+			String selection = CalendarContract.Events._ID + " = ?";
+	        String[] selectionArgs = new String[] {rec.getEventId()};
 			
-	        cur = cr.query(CalendarContract.Events.CONTENT_URI, projection, reminderSelection, reminderSelectionArgs, null);
+	        cur = cr.query(CalendarContract.Events.CONTENT_URI, projection, selection, selectionArgs, null);
 			
 			if (cur != null && cur.moveToFirst()) {
 				updateEvent(rec);
-			} else if (!iWithoutAdding) {
+			} else if (!withoutAdding) {
 				String eventId = addEvent(rec);
 				rec.setEventId(eventId);
 			}

@@ -235,8 +235,8 @@ public class SynchronizationManager {
 			ArrayList<String> deleteEvents = new ArrayList<String>();
 			for (Record rec: mDatabase.getRecords()) {
 				for (int i = 0; i < deletedRecords.length(); i++) {
-					JSONObject rec1 = deletedRecords.getJSONObject(i);
-					int id = Integer.parseInt(rec1.getString("id"));
+					JSONObject deletedRecord = deletedRecords.getJSONObject(i);
+					int id = Integer.parseInt(deletedRecord.getString("id"));
 					if (rec.getRemoteId() == id && rec.getEventId().length() > 0)
 						deleteEvents.add(rec.getEventId());
 				}

@@ -164,7 +164,7 @@ public class RecordActivity extends Activity implements CalendarEventsManager.Ca
         if (mRecordAction == Record.RecordAction.CREATE)
         {
             String hourString = "";
-            String pastCalendarButtonTitle;
+            String calendarButtonTitle;
             String dayString = "";
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMMM yyyy");
             // Formatting in UTC keeps the printed day from shifting with the device's time zone.
@@ -174,13 +174,13 @@ public class RecordActivity extends Activity implements CalendarEventsManager.Ca
             // others read pillars 0 and 1.
             if ((mRecord.getButtonsState() & Record.CalendarButtonsState.HOUR.value()) == Record.CalendarButtonsState.HOUR.value())
             {
-                pastCalendarButtonTitle = getResources().getString(R.string.hour);
+                calendarButtonTitle = getResources().getString(R.string.hour);
                 hourString = String.format("%s%s", mRecord.getPillarsInfo().get(0).getHieroglyph(), mRecord.getPillarsInfo().get(1).getHieroglyph());
                 dayString = String.format("%s%s", mRecord.getPillarsInfo().get(2).getHieroglyph(), mRecord.getPillarsInfo().get(3).getHieroglyph());
             }
             else if ((mRecord.getButtonsState() & Record.CalendarButtonsState.DAY.value()) == Record.CalendarButtonsState.DAY.value())
             {
-                pastCalendarButtonTitle = getResources().getString(R.string.day);
+                calendarButtonTitle = getResources().getString(R.string.day);
             }
             else if ((mRecord.getButtonsState() & Record.CalendarButtonsState.MONTH.value()) == Record.CalendarButtonsState.MONTH.value())
             {
@@ -190,11 +190,11 @@ public class RecordActivity extends Activity implements CalendarEventsManager.Ca
                 symbols.setMonths(Application.context().getResources().getStringArray(R.array.months));
                 simpleDateFormat.applyPattern("MMMM yyyy");
                 simpleDateFormat.setDateFormatSymbols(symbols);
-                pastCalendarButtonTitle = getResources().getString(R.string.month);
+                calendarButtonTitle = getResources().getString(R.string.month);
             }
             else
             {
-                pastCalendarButtonTitle = getResources().getString(R.string.year);
+                calendarButtonTitle = getResources().getString(R.string.year);
             }
 
             String calendarButtonTitleAbbr;
@@ -238,7 +238,7 @@ public class RecordActivity extends Activity implements CalendarEventsManager.Ca
             else
             {
                 String hieroglyphs = String.format("%s%s", mRecord.getPillarsInfo().get(0).getHieroglyph(), mRecord.getPillarsInfo().get(1).getHieroglyph());
-                mRecordInfoString = String.format("%s %s %s %s", calendarButtonTitleAbbr, pastCalendarButtonTitle, hieroglyphs, dateString);
+                mRecordInfoString = String.format("%s %s %s %s", calendarButtonTitleAbbr, calendarButtonTitle, hieroglyphs, dateString);
             }
 
             mRecord.setName(new SpannableString(mRecordInfoString));

@@ -323,7 +323,7 @@ public class RecordsListActivity extends Activity implements
 	public void onEventDidUpdate() {}
 
 	@Override
-	public void onEventDidDelete(Record record, boolean successfull, boolean isPartOfBatch) {
+	public void onEventDidDelete(Record record, boolean isSuccessful, boolean isPartOfBatch) {
 		// Batch deletions are skipped here. Their cleanup happens in onEventsDidDelete.
 		if (!isPartOfBatch) {
 			hideProgressDialog();
@@ -363,13 +363,13 @@ public class RecordsListActivity extends Activity implements
 	}
 
 	@Override
-	public void onDidUpdateRecords(SynchronizationManager aBrowser) {}
+	public void onDidUpdateRecords(SynchronizationManager synchronizer) {}
 
 	@Override
 	public void onEventOperationDidFail(String errorMessage) {}
 
 	@Override
-	public void onSyncronizationDidFinish(SynchronizationManager aBrowser,
+	public void onSyncronizationDidFinish(SynchronizationManager synchronizer,
 			int endState, long lastSynchronizationTime) {
 		// Stops the pull-to-refresh spinner on both success and failure.
 		mSwipeRefreshLayout.setRefreshing(false);
@@ -379,7 +379,7 @@ public class RecordsListActivity extends Activity implements
 	}
 
 	@Override
-	public void onSynchronizationDidFail(SynchronizationManager aBrowser,
+	public void onSynchronizationDidFail(SynchronizationManager synchronizer,
 			String errorMessage) {
 		mSwipeRefreshLayout.setRefreshing(false);
 		SynchronizationManager.showErrorDialog(this, errorMessage);
@@ -442,10 +442,10 @@ public class RecordsListActivity extends Activity implements
 		public void formatText(TextView textView, Record record) {
 			
 			// Requires at least two pillars. When the HOUR bit is set, four are needed below.
-			PillarInfo fsPillar = record.getPillarsInfo().get(0);
-			PillarInfo snPillar = record.getPillarsInfo().get(1);
+			PillarInfo firstPillar = record.getPillarsInfo().get(0);
+			PillarInfo secondPillar = record.getPillarsInfo().get(1);
 			
-			String hieroglyphs = String.format("%s%s", fsPillar.getHieroglyph(), snPillar.getHieroglyph());
+			String hieroglyphs = String.format("%s%s", firstPillar.getHieroglyph(), secondPillar.getHieroglyph());
 			SpannableString spanText;
 			if (textView.equals(nameTextView)) {
 				// The name's own SpannableString is styled in place, so these spans stay on the
@@ -464,16 +464,16 @@ public class RecordsListActivity extends Activity implements
 			spanText.setSpan(new StyleSpan(Typeface.BOLD), pos, pos + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			// Only the name gets per-character colours. The info line is just made bold.
 			if (textView.equals(nameTextView)) {
-				spanText.setSpan(new ForegroundColorSpan(Color.parseColor(fsPillar.getColorString())),
+				spanText.setSpan(new ForegroundColorSpan(Color.parseColor(firstPillar.getColorString())),
 						pos, pos + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-				spanText.setSpan(new ForegroundColorSpan(Color.parseColor(snPillar.getColorString())),
+				spanText.setSpan(new ForegroundColorSpan(Color.parseColor(secondPillar.getColorString())),
 						pos + 1, pos + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			}
 			
 			if ((record.getButtonsState() & Record.CalendarButtonsState.HOUR.value()) == Record.CalendarButtonsState.HOUR.value()) {
-				PillarInfo pillar3 = record.getPillarsInfo().get(2);
-				PillarInfo pillar4 = record.getPillarsInfo().get(3);
-				hieroglyphs = String.format("%s%s", pillar3.getHieroglyph(), pillar4.getHieroglyph());
+				PillarInfo thirdPillar = record.getPillarsInfo().get(2);
+				PillarInfo fourthPillar = record.getPillarsInfo().get(3);
+				hieroglyphs = String.format("%s%s", thirdPillar.getHieroglyph(), fourthPillar.getHieroglyph());
 				// lastIndexOf keeps the hour pair from landing on the first pair when both pairs
 				// read the same.
 				pos = spanText.toString().lastIndexOf(hieroglyphs);
@@ -483,9 +483,9 @@ public class RecordsListActivity extends Activity implements
 				}
 				spanText.setSpan(new StyleSpan(Typeface.BOLD), pos, pos + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				if (textView.equals(nameTextView)) {
-					spanText.setSpan(new ForegroundColorSpan(Color.parseColor(pillar3.getColorString())),
+					spanText.setSpan(new ForegroundColorSpan(Color.parseColor(thirdPillar.getColorString())),
 							pos, pos + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-					spanText.setSpan(new ForegroundColorSpan(Color.parseColor(pillar4.getColorString())),
+					spanText.setSpan(new ForegroundColorSpan(Color.parseColor(fourthPillar.getColorString())),
 							pos + 1, pos + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				}
 			}

@@ -125,10 +125,10 @@ public class MainMenu extends FrameLayout implements SynchronizationManager.Sync
 	public void hide() {
 		// The view stays VISIBLE until the fade ends. Only then is it set GONE and onHide called.
 		if (getVisibility() == VISIBLE) {
-			AlphaAnimation alphAnimation = new AlphaAnimation(1.0f, 0.0f);
-			alphAnimation.setInterpolator(new DecelerateInterpolator());
-			alphAnimation.setDuration(ANIMATION_DURATION);
-			alphAnimation.setAnimationListener(new Animation.AnimationListener() {
+			AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+			alphaAnimation.setInterpolator(new DecelerateInterpolator());
+			alphaAnimation.setDuration(ANIMATION_DURATION);
+			alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {}
 				@Override
@@ -146,7 +146,7 @@ public class MainMenu extends FrameLayout implements SynchronizationManager.Sync
 			translateAnimation.setDuration(ANIMATION_DURATION);
 			translateAnimation.setInterpolator(new DecelerateInterpolator());
 
-			startAnimation(alphAnimation);
+			startAnimation(alphaAnimation);
 			mContainerLayout.startAnimation(translateAnimation);
 		}
 	}
@@ -183,7 +183,7 @@ public class MainMenu extends FrameLayout implements SynchronizationManager.Sync
 			Button goAdvancedButton = (Button) findViewById(R.id.not_synced_button);
 			goAdvancedButton.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					activateLite();
 				}
 			});
@@ -279,8 +279,8 @@ public class MainMenu extends FrameLayout implements SynchronizationManager.Sync
 			syncTimeCalendar.setTimeInMillis(syncTime*1000);
 			Calendar now = Calendar.getInstance();
 			int daysAgo = daysBetween(syncTimeCalendar, now);
-			int d1 = daysAgo % 100;
-			int d2 = d1 % 10;
+			int lastTwoDigits = daysAgo % 100;
+			int lastDigit = lastTwoDigits % 10;
 			if (daysAgo == 0) {
 				syncPeriodString = mContext.getResources().getString(R.string.synced_today);
 			} else if (daysAgo == 1) {
@@ -291,9 +291,9 @@ public class MainMenu extends FrameLayout implements SynchronizationManager.Sync
 				// The teens 11–19, and a last digit of 0 or 5–9, use synced_days_ago. A last digit
 				// of 2–4 uses synced_day2_ago, and a last digit of 1 uses synced_day1_ago. So 12
 				// and 25 take the first, 23 the second, 21 the third.
-				if (d1/10 == 1 || ((d2-1)&12)>0) {
+				if (lastTwoDigits/10 == 1 || ((lastDigit-1)&12)>0) {
 					daysAgoString = mContext.getResources().getString(R.string.synced_days_ago);
-				} else if (((d2-1)&3)>0) {
+				} else if (((lastDigit-1)&3)>0) {
 					daysAgoString = mContext.getResources().getString(R.string.synced_day2_ago);
 				} else {
 					daysAgoString = mContext.getResources().getString(R.string.synced_day1_ago);
