@@ -72,21 +72,21 @@ public class BaZiCollisions {
      * the pillar index every later step uses.
      */
     public JSONObject setCollisions(JSONObject result) throws JSONException {
-        ArrayList<Pair<Integer, Integer>> ARR_NC_ZV_PAIRS = new ArrayList<>(SharedKeys.ARR_OBJECT_KEYS.length);
+        ArrayList<Pair<Integer, Integer>> arrNcZvPairs = new ArrayList<>(SharedKeys.ARR_OBJECT_KEYS.length);
 
         for (int i = 0, j = SharedKeys.ARR_OBJECT_KEYS.length; i < j; ++i) {
             JSONObject tmp = (JSONObject) result.get(SharedKeys.ARR_OBJECT_KEYS[i]);
             int nc = ((JSONObject) tmp.get("top")).getInt("nc");
             int zv = ((JSONObject) tmp.get("bottom")).getInt("zv");
-            ARR_NC_ZV_PAIRS.add(Pair.create(nc, zv));
+            arrNcZvPairs.add(Pair.create(nc, zv));
         }
 
         // Indirect runs before direct because both reuse the bottom "collisions" object, and a
         // direct clash then writes 1 over the 0 an indirect clash left under the same key.
-        result = setIndirectCollisions(result, ARR_NC_ZV_PAIRS);
-        result = setDirectCollisions(result, ARR_NC_ZV_PAIRS);
-        result = setUnusedHours(result, ARR_NC_ZV_PAIRS);
-        result = setHelperStars(result, ARR_NC_ZV_PAIRS);
+        result = setIndirectCollisions(result, arrNcZvPairs);
+        result = setDirectCollisions(result, arrNcZvPairs);
+        result = setUnusedHours(result, arrNcZvPairs);
+        result = setHelperStars(result, arrNcZvPairs);
 
         return result;
     }

@@ -59,14 +59,14 @@ public class ChaiBuDatabase {
         DateTime dt = dtObj.clone();
 
         // Step back to the nearest day whose heavenly stem is 1 or 6
-        int tiAnGan = getTiangan(dt, "day");
-        while (tiAnGan != 1 && tiAnGan != 6) {
+        int tiangan = getTiangan(dt, "day");
+        while (tiangan != 1 && tiangan != 6) {
             // getTiangan returns -1 when the pillar can't be read: no earlier day will be either.
-            if (tiAnGan == -1) {
+            if (tiangan == -1) {
                 return null;
             }
             dt.add(Calendar.DATE, -1);
-            tiAnGan = getTiangan(dt, "day");
+            tiangan = getTiangan(dt, "day");
         }
 
         String currentTerrestialBranch = "" + getDizhi(dt, "day");
@@ -104,8 +104,8 @@ public class ChaiBuDatabase {
                 result = new JSONObject(response);
                 result.put("deal", dealNumber);
                 result.put("walk", walkDirection);
-            } catch (JSONException ignore) {
-                ignore.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
@@ -128,28 +128,28 @@ public class ChaiBuDatabase {
         return -1;
     }
 
-    private int getTiangan(DateTime dt, String piller) {
+    private int getTiangan(DateTime dt, String pillar) {
         int result = -1;
 
         try {
             // The second argument is true only for the day pillar.
-            JSONObject tmp = Database.getInstance().fetchBaZi(dt, piller.equals("day"));
-            result = tmp.getJSONObject(piller).getJSONObject("top").getInt("nc");
-        } catch (JSONException ignore) {
-            ignore.printStackTrace();
+            JSONObject tmp = Database.getInstance().fetchBaZi(dt, pillar.equals("day"));
+            result = tmp.getJSONObject(pillar).getJSONObject("top").getInt("nc");
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return result;
     }
 
-    private int getDizhi(DateTime dt, String piller) {
+    private int getDizhi(DateTime dt, String pillar) {
         int result = -1;
 
         try {
-            JSONObject tmp = Database.getInstance().fetchBaZi(dt, piller.equals("day"));
-            result = tmp.getJSONObject(piller).getJSONObject("bottom").getInt("zv");
-        } catch (JSONException ignore) {
-            ignore.printStackTrace();
+            JSONObject tmp = Database.getInstance().fetchBaZi(dt, pillar.equals("day"));
+            result = tmp.getJSONObject(pillar).getJSONObject("bottom").getInt("zv");
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return result;

@@ -71,9 +71,9 @@ public class SeasonChanges {
     public String getCurrentSeasonName() {
         String name = null;
 
-        DateTime dt1 = MeApplication.instance().getTimestamp().toLocalTime();
-        long currentTimeMillis = dt1.getTimeInMillisFromString();
-        SeasonData[] seasonsForCurrentMonth = getSeasonsForMonth(dt1);
+        DateTime localTime = MeApplication.instance().getTimestamp().toLocalTime();
+        long currentTimeMillis = localTime.getTimeInMillisFromString();
+        SeasonData[] seasonsForCurrentMonth = getSeasonsForMonth(localTime);
 
         // The window is previous, current-month and next change. Before the middle change the
         // previous season applies, up to the next change the middle one applies, and after that
@@ -194,37 +194,37 @@ public class SeasonChanges {
                 localPeriod.second : localPeriod.first;
         
         // define that can day be a start of season
-        DateTime weatherDataSeason = regionSeasonPair.first;
+        DateTime seasonChangeDate = regionSeasonPair.first;
         // Only a change falling on the same day and month as the target date marks the day as a
         // season start.
         if (dateTime.getDate() == regionSeasonPair.first.getDate()
                 && dateTime.getMonth() == regionSeasonPair.first.getMonth())
-            weatherDataSeason = regionSeasonPair.first;
+            seasonChangeDate = regionSeasonPair.first;
         else if (dateTime.getDate() == regionSeasonPair.second.getDate()
                 && dateTime.getMonth() == regionSeasonPair.second.getMonth())
-            weatherDataSeason = regionSeasonPair.second;
+            seasonChangeDate = regionSeasonPair.second;
         else
-            weatherDataSeason = null;
+            seasonChangeDate = null;
 
         StringBuilder sb = new StringBuilder();
         // add change-of-season icon if needed
-        if (weatherDataSeason != null) {
+        if (seasonChangeDate != null) {
 			// A matched change in an earlier month than the period start is replaced by the later
 			// change.
-			if (weatherDataSeason.getMonth() < localPeriod.first.getMonth())
-				weatherDataSeason = regionSeasonPair.second;
+			if (seasonChangeDate.getMonth() < localPeriod.first.getMonth())
+				seasonChangeDate = regionSeasonPair.second;
 			
-			if (isDaySelected && weatherDataSeason.getMonth() == localPeriod.second.getMonth()
-					|| !isDaySelected && localPeriod.second.after(weatherDataSeason)) {
+			if (isDaySelected && seasonChangeDate.getMonth() == localPeriod.second.getMonth()
+					|| !isDaySelected && localPeriod.second.after(seasonChangeDate)) {
 				sb.append("<img src='"+IMG_CHANGE_OF_SEASON+"' /> &nbsp;");
 			} else
-				weatherDataSeason = regionSeasonPair.first;
+				seasonChangeDate = regionSeasonPair.first;
 		} else
-			weatherDataSeason = regionSeasonPair.first;
+			seasonChangeDate = regionSeasonPair.first;
 
         // define season names accordingly month and day
-        int month = weatherDataSeason.getMonth();
-        int day = weatherDataSeason.getDate();
+        int month = seasonChangeDate.getMonth();
+        int day = seasonChangeDate.getDate();
         if (month == 0)
             month = 12;
         
@@ -233,10 +233,10 @@ public class SeasonChanges {
         // entries.
         int comingSeason = month * 2 - (day < 15 ? 1 : 0);
         int goingSeason = -1;
-        if (isDaySelected && dateTime.getMonth() == weatherDataSeason.getMonth()
-                && dateTime.getDate() == weatherDataSeason.getDate()
-                || localPeriod.first.before(weatherDataSeason)
-                && localPeriod.second.after(weatherDataSeason))
+        if (isDaySelected && dateTime.getMonth() == seasonChangeDate.getMonth()
+                && dateTime.getDate() == seasonChangeDate.getDate()
+                || localPeriod.first.before(seasonChangeDate)
+                && localPeriod.second.after(seasonChangeDate))
             goingSeason = comingSeason - 1 == 0 ? 23 : comingSeason - 2;
 
         // Produces "previous → <br><b>coming</b>" on a change day, otherwise only the coming name.
@@ -249,7 +249,7 @@ public class SeasonChanges {
                 context.getResources().getString(R.string.label_season),
                 seasonDescriptionLabel));
 
-        return new SeasonDescriptionData(comingSeason, weatherDataSeason, sb.toString());
+        return new SeasonDescriptionData(comingSeason, seasonChangeDate, sb.toString());
     }
 
     private SeasonData[] getSeasonsForMonth(DateTime datetime) {

@@ -579,9 +579,9 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         mCalendarPeriodButton.setText(label);
     }
 
-    public static void setStyledDateLabel(DateTime timestamp, String ns, String zv)
+    public static void setStyledDateLabel(DateTime timestamp, String nc, String zv)
     {
-        Spannable span = new SpannableString(String.format("%s %s %s", timestamp.toDayMonthString(), ns, zv));
+        Spannable span = new SpannableString(String.format("%s %s %s", timestamp.toDayMonthString(), nc, zv));
         // The last three characters, which come from the end of zv, are drawn 1.15 times larger.
         span.setSpan(new RelativeSizeSpan(1.15f), span.length() -3, span.length(), Spannable
                 .SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -807,41 +807,41 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                 default:
                 case R.id.btn_radio_year:
                     buttonsState = Record.CalendarButtonsState.YEAR.value();
-                    int zv = baziData.getJSONObject("year").getJSONObject("top").getInt("nc");
-                    int nc = baziData.getJSONObject("year").getJSONObject("bottom").getInt("zv");
-                    hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(zv)));
+                    int nc = baziData.getJSONObject("year").getJSONObject("top").getInt("nc");
+                    int zv = baziData.getJSONObject("year").getJSONObject("bottom").getInt("zv");
                     hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(nc)));
+                    hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(zv)));
                     break;
 
                 case R.id.btn_radio_month:
                     buttonsState = Record.CalendarButtonsState.MONTH.value();
-                    zv = baziData.getJSONObject("month").getJSONObject("top").getInt("nc");
-                    nc = baziData.getJSONObject("month").getJSONObject("bottom").getInt("zv");
-                    hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(zv)));
+                    nc = baziData.getJSONObject("month").getJSONObject("top").getInt("nc");
+                    zv = baziData.getJSONObject("month").getJSONObject("bottom").getInt("zv");
                     hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(nc)));
+                    hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(zv)));
                     break;
 
                 case R.id.btn_radio_day:
                     buttonsState = Record.CalendarButtonsState.DAY.value();
-                    zv = baziData.getJSONObject("day").getJSONObject("top").getInt("nc");
-                    nc = baziData.getJSONObject("day").getJSONObject("bottom").getInt("zv");
-                    hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(zv)));
+                    nc = baziData.getJSONObject("day").getJSONObject("top").getInt("nc");
+                    zv = baziData.getJSONObject("day").getJSONObject("bottom").getInt("zv");
                     hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(nc)));
+                    hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(zv)));
                     break;
 
                 case R.id.btn_radio_hour:
                     buttonsState = Record.CalendarButtonsState.HOUR.value();
                     // Hour mode stores four pillars: the hour's top and bottom first, then the
                     // day's top and bottom.
-                    zv = baziData.getJSONObject("hour").getJSONObject("top").getInt("nc");
-                    nc = baziData.getJSONObject("hour").getJSONObject("bottom").getInt("zv");
-                    hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(zv)));
+                    nc = baziData.getJSONObject("hour").getJSONObject("top").getInt("nc");
+                    zv = baziData.getJSONObject("hour").getJSONObject("bottom").getInt("zv");
                     hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(nc)));
+                    hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(zv)));
 
-                    zv = baziData.getJSONObject("day").getJSONObject("top").getInt("nc");
-                    nc = baziData.getJSONObject("day").getJSONObject("bottom").getInt("zv");
-                    hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(zv)));
+                    nc = baziData.getJSONObject("day").getJSONObject("top").getInt("nc");
+                    zv = baziData.getJSONObject("day").getJSONObject("bottom").getInt("zv");
                     hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(nc)));
+                    hieroglyphs.add(new PillarInfo(ContentManager.getHieroglyphPair(zv)));
                     break;
             }
         } catch (JSONException e) { e.printStackTrace(); }
@@ -882,19 +882,19 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 
             timestamp.setTimeZone(TimeZone.getTimeZone(record.getTimeZoneName()));
             timestamp.toString();
-            DateTime timestamp1 = MeApplication.instance().getTimestamp();
+            DateTime currentTimestamp = MeApplication.instance().getTimestamp();
             // Day records take the hour from the current timestamp. Month records take both the
             // hour and the day of month from it. Other records keep their own fields.
             if ((buttonsState & Record.CalendarButtonsState.DAY.value()) ==
                     Record.CalendarButtonsState.DAY.value())
             {
-                timestamp.set(Calendar.HOUR_OF_DAY, timestamp1.get(Calendar.HOUR_OF_DAY));
+                timestamp.set(Calendar.HOUR_OF_DAY, currentTimestamp.get(Calendar.HOUR_OF_DAY));
             }
             else if ((buttonsState & Record.CalendarButtonsState.MONTH.value()) ==
                     Record.CalendarButtonsState.MONTH.value())
             {
-                timestamp.set(Calendar.HOUR_OF_DAY, timestamp1.get(Calendar.HOUR_OF_DAY));
-                timestamp.set(Calendar.DAY_OF_MONTH, timestamp1.get(Calendar.DAY_OF_MONTH));
+                timestamp.set(Calendar.HOUR_OF_DAY, currentTimestamp.get(Calendar.HOUR_OF_DAY));
+                timestamp.set(Calendar.DAY_OF_MONTH, currentTimestamp.get(Calendar.DAY_OF_MONTH));
             }
             // The timestamp is set before the radio groups are checked, because those checks can
             // switch layouts and notify views that read it.
@@ -982,9 +982,9 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         // This shifts the current timestamp by the selected zone's offset in whole hours. For
         // example, 10:00 in a +3h zone becomes 13:00. Integer division truncates, so a +5:30
         // offset adds only 5 hours.
-        DateTime timestamp1 = new DateTime(timestamp.getTimeInMillis(), false);
-        timestamp1.add(Calendar.HOUR_OF_DAY, (int)(MainPrefs.getTimeZoneFixed().getOffset(new Date().getTime()) / DateTime.MILLIS_PER_HOUR));
-        return createRecordTime(timestamp1.getTimeInMillis(), useAdjustment);
+        DateTime shiftedTimestamp = new DateTime(timestamp.getTimeInMillis(), false);
+        shiftedTimestamp.add(Calendar.HOUR_OF_DAY, (int)(MainPrefs.getTimeZoneFixed().getOffset(new Date().getTime()) / DateTime.MILLIS_PER_HOUR));
+        return createRecordTime(shiftedTimestamp.getTimeInMillis(), useAdjustment);
     }
 
     /**
@@ -995,18 +995,18 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
      */
     private long createRecordTime(long timestamp, boolean useAdjustment)
     {
-        DateTime timestamp1 = new DateTime(timestamp, false);
+        DateTime dateTime = new DateTime(timestamp, false);
         if (useAdjustment)
         {
             // With adjustment, the time is converted to local time, moved forward by the selected
             // zone's whole-hour offset, and then read in UTC.
-            timestamp1 = timestamp1.toLocalTime();
+            dateTime = dateTime.toLocalTime();
             //  add current time zone gmt offset
             long gmtOffset = MainPrefs.getTimeZoneFixed().getOffset(new Date().getTime()) / DateTime.MILLIS_PER_HOUR;
-            timestamp1.add(Calendar.HOUR_OF_DAY,(int)gmtOffset);
-            timestamp1.setTimeZone(TimeZone.getTimeZone("UTC"));
+            dateTime.add(Calendar.HOUR_OF_DAY,(int)gmtOffset);
+            dateTime.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
-        timestamp1.toString();
+        dateTime.toString();
         // The time is truncated to the start of the selected period so that Day, Month and Year
         // records are told apart from hour records. Year gives 1 January 00:00, Month the 1st at
         // 00:00, Day 00:00, and Hour keeps the time. A group with no checked button falls through
@@ -1015,25 +1015,25 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         {
             default:
             case R.id.btn_radio_year:
-                timestamp1.set(Calendar.MONTH, 0);
-                timestamp1.set(Calendar.DAY_OF_MONTH, 1);
-                timestamp1.set(Calendar.HOUR_OF_DAY, 0);
-                timestamp1.set(Calendar.MINUTE, 0);
+                dateTime.set(Calendar.MONTH, 0);
+                dateTime.set(Calendar.DAY_OF_MONTH, 1);
+                dateTime.set(Calendar.HOUR_OF_DAY, 0);
+                dateTime.set(Calendar.MINUTE, 0);
                 break;
             case R.id.btn_radio_month:
-                timestamp1.set(Calendar.DAY_OF_MONTH, 1);
-                timestamp1.set(Calendar.HOUR_OF_DAY, 0);
-                timestamp1.set(Calendar.MINUTE, 0);
+                dateTime.set(Calendar.DAY_OF_MONTH, 1);
+                dateTime.set(Calendar.HOUR_OF_DAY, 0);
+                dateTime.set(Calendar.MINUTE, 0);
                 break;
             case R.id.btn_radio_day:
-                timestamp1.set(Calendar.HOUR_OF_DAY, 0);
-                timestamp1.set(Calendar.MINUTE, 0);
+                dateTime.set(Calendar.HOUR_OF_DAY, 0);
+                dateTime.set(Calendar.MINUTE, 0);
                 break;
             case R.id.btn_radio_hour:
         }
 
         // Milliseconds are converted to whole seconds, truncating.
-        return timestamp1.getTimeInMillis() / 1000;
+        return dateTime.getTimeInMillis() / 1000;
     }
 
     /**

@@ -265,17 +265,17 @@ public class PreferencesActivity extends Activity implements
 	}
 
 	public void onClickApply() {
-		int mTimeMode = mTimeModeSpinner.getSelectedItemPosition();
+		int timeMode = mTimeModeSpinner.getSelectedItemPosition();
 
 		String errorDesc = null;
 
 		// Mean solar time needs a longitude. Rubber time needs both latitude and longitude. Other
 		// modes need neither.
-		if (mTimeMode == MainPrefs.USE_MEAN_SOLAR_TIME) {
+		if (timeMode == MainPrefs.USE_MEAN_SOLAR_TIME) {
 			if (TextUtils.isEmpty(mLongitudeView.getText())) {
 				errorDesc = getResources().getString(R.string.alert_prefs_mean_solar_time);
 			}
-		} else if (mTimeMode == MainPrefs.USE_RUBBER_TIME) {
+		} else if (timeMode == MainPrefs.USE_RUBBER_TIME) {
 			if (TextUtils.isEmpty(mLatitudeView.getText()) || TextUtils.isEmpty(mLongitudeView.getText())) {
 				errorDesc = getResources().getString(R.string.alert_prefs_rubber_time);
 			}
@@ -292,7 +292,7 @@ public class PreferencesActivity extends Activity implements
 			SharedPreferences.Editor editor = sharedPref.edit();
 
 			editor.putInt("prefs_system", mSystemSpinner.getSelectedItemPosition());
-			editor.putInt("prefs_time_mode", mTimeMode);
+			editor.putInt("prefs_time_mode", timeMode);
 			editor.putString("prefs_city_name", mCityNameView.getText().toString());
 			editor.putString("prefs_timezone", mTimezone);
 			editor.putString("prefs_original_timezone", mOriginalTimezone);
@@ -340,7 +340,7 @@ public class PreferencesActivity extends Activity implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {}
+	public void onNothingSelected(AdapterView<?> parent) {}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -72,8 +72,8 @@ public class SplashActivity extends Activity implements
     app.setApplicationName(String.format(getResources().getString(R.string.application_name_ver), 2017));
     app.setLinkAppId(ContentManager.LINK_APP_ID);
 
-    final TextView mAppVerTextView = (TextView) findViewById(R.id.splash_app_version_text_view);
-    mAppVerTextView.setText(String.format("v. %s (%s)",
+    final TextView appVerTextView = (TextView) findViewById(R.id.splash_app_version_text_view);
+    appVerTextView.setText(String.format("v. %s (%s)",
         MeApplication.getAppVersion(this),
         MeApplication.getVersionCode(this)));
 

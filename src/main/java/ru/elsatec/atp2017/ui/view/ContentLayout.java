@@ -192,7 +192,7 @@ public class ContentLayout extends ScrollView implements OnLayoutDidChange, OnTi
    * Image tags are resolved here. "ic_season" becomes a generated time badge, and any name
    * matching a drawable resource in this package loads that resource.
    */
-  protected Spanned fromHtml(String data, final int season, final DateTime seasonCharge) {
+  protected Spanned fromHtml(String data, final int season, final DateTime seasonChange) {
     return Html.fromHtml(data, new Html.ImageGetter() {
       @Override
       public Drawable getDrawable(String source) {
@@ -216,20 +216,20 @@ public class ContentLayout extends ScrollView implements OnLayoutDidChange, OnTi
 
       private Drawable getChangeOfSeasonDrawable() {
         BitmapDrawable drawable = null;
-        if (seasonCharge == null) {
+        if (seasonChange == null) {
           return drawable;
         }
         // For example, 7 h 5 min gives "07:05".
-        final String timeText = String.format("%02d:%02d", seasonCharge.getHours(), seasonCharge.getMinutes());
-        final Paint mPaint = new Paint();
-        mPaint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
-        mPaint.setTextAlign(Paint.Align.CENTER);
-        mPaint.setAntiAlias(true);
-        mPaint.setStyle(Paint.Style.FILL);
+        final String timeText = String.format("%02d:%02d", seasonChange.getHours(), seasonChange.getMinutes());
+        final Paint paint = new Paint();
+        paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL);
         final Rect bounds = new Rect();
-        mPaint.setTypeface(Typeface.create("Helvetica", Typeface.NORMAL));
-        mPaint.setTextSize(mContext.getResources().getDimension(R.dimen.text_size_small));
-        mPaint.getTextBounds(timeText, 0, timeText.length(), bounds);
+        paint.setTypeface(Typeface.create("Helvetica", Typeface.NORMAL));
+        paint.setTextSize(mContext.getResources().getDimension(R.dimen.text_size_small));
+        paint.getTextBounds(timeText, 0, timeText.length(), bounds);
         final int padding = (int) mContext.getResources().getDimension(R.dimen.bazi_seasons_padding);
         final int delta = Math.round(mContext.getResources().getDimension(R.dimen.bazi_seasons_border_bottom));
         final Rect dst = new Rect(0, 0, bounds.width() + padding * 2, bounds.height() + padding * 2);
@@ -238,12 +238,12 @@ public class ContentLayout extends ScrollView implements OnLayoutDidChange, OnTi
         final Bitmap logo = Bitmap.createBitmap(dst.width(), dst.height() + delta, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(logo);
         // Even seasons use season_middle and odd seasons use season_begin.
-        mPaint.setColor(mContext.getResources().getColor(season % 2 == 0 ? R.color.season_middle : R.color.season_begin));
-        mPaint.setAntiAlias(false);
-        canvas.drawRect(dst, mPaint);
-        mPaint.setColor(mContext.getResources().getColor(R.color.white));
-        mPaint.setAntiAlias(true);
-        drawText(canvas, timeText, new PointF(dst.centerX(), dst.centerY()), mPaint);
+        paint.setColor(mContext.getResources().getColor(season % 2 == 0 ? R.color.season_middle : R.color.season_begin));
+        paint.setAntiAlias(false);
+        canvas.drawRect(dst, paint);
+        paint.setColor(mContext.getResources().getColor(R.color.white));
+        paint.setAntiAlias(true);
+        drawText(canvas, timeText, new PointF(dst.centerX(), dst.centerY()), paint);
         drawable = new BitmapDrawable(mContext.getResources(), logo);
         return drawable;
       }

@@ -42,17 +42,17 @@ public class CalendarView extends TableLayout {
 	if (ts != null && content != null) {
 	    // Midnight of the selected day, compared with each cell's midnight to decide the checked
 	    // cell.
-	    DateTime tsSel = new DateTime(ts.getYear(), ts.getMonth(), ts.getDate(), 0, 0, 0);
+	    DateTime selectedDay = new DateTime(ts.getYear(), ts.getMonth(), ts.getDate(), 0, 0, 0);
 	    Resources res = getResources();
 	    int row = FIRST_CONTENT_ROW;
 	    // calculate first row date cell
-	    int firstDayOk = (new Date(ts.getYear(), ts.getMonth() + 1, 1).getDayOfWeek() + 6) % 7;
-	    if (firstDayOk == 0) firstDayOk = 7;
+	    int firstDayOffset = (new Date(ts.getYear(), ts.getMonth() + 1, 1).getDayOfWeek() + 6) % 7;
+	    if (firstDayOffset == 0) firstDayOffset = 7;
 	    Calendar tsCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 	    tsCalendar.set(ts.getYear(), ts.getMonth(), 1, ts.getHours(), ts.getMinutes(), ts.getSeconds());
 	    // GregorianCalendar is lenient by default, so a day of year at or below zero rolls back
 	    // into the previous year.
-	    tsCalendar.set(Calendar.DAY_OF_YEAR, tsCalendar.get(Calendar.DAY_OF_YEAR) - firstDayOk);
+	    tsCalendar.set(Calendar.DAY_OF_YEAR, tsCalendar.get(Calendar.DAY_OF_YEAR) - firstDayOffset);
 	    int rows = this.getChildCount();
 	    int i = 0;
 	    for (; row < rows; row++) {
@@ -60,20 +60,20 @@ public class CalendarView extends TableLayout {
 		int count = tableRow.getChildCount();
 		for (int col = 0; col < count; col++, i++, tsCalendar.set(Calendar.DAY_OF_YEAR, tsCalendar.get(Calendar.DAY_OF_YEAR) + 1)) {
 		    HashMap<String, Object> infoData = new HashMap<String, Object>();
-		    int currDayOk = tsCalendar.get(Calendar.DAY_OF_MONTH);
+		    int currDay = tsCalendar.get(Calendar.DAY_OF_MONTH);
 		    DateTime currDate = ts.clone();
 		    currDate.set(tsCalendar.get(Calendar.YEAR), tsCalendar.get(Calendar.MONTH), tsCalendar.get(Calendar.DAY_OF_MONTH));
 		    CellCalendar viewCell = (CellCalendar) tableRow.getChildAt(col);
 		    // A cell belongs to the shown month only when its day matches its position. With
-		    // firstDayOk 3, cell 3 is day 1 and cell 0 holds an earlier month's day. Trailing
+		    // firstDayOffset 3, cell 3 is day 1 and cell 0 holds an earlier month's day. Trailing
 		    // cells restart at day 1 while their position already exceeds the month's length.
-		    if (currDayOk == i - firstDayOk + 1) {
+		    if (currDay == i - firstDayOffset + 1) {
 			infoData.put("dt", Pair.create(String.valueOf(currDate.getDate()), res.getColor(R.color.table_text)));
 			DateTime seasonDate = new DateTime(tsCalendar.get(Calendar.YEAR), tsCalendar.get(Calendar.MONTH), tsCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-			DateTime qgDate = SeasonChanges.instance().getNextSeasonDate(seasonDate);
+			DateTime nextSeasonDate = SeasonChanges.instance().getNextSeasonDate(seasonDate);
 			// The change must fall on this very day of this month. Season 1 gets a red mark,
 			// season 2 the middle color, and any other number gets no mark.
-			if (qgDate != null && qgDate.getDayOfMonth() == currDayOk && qgDate.getMonth() == tsCalendar.get(Calendar.MONTH)) {
+			if (nextSeasonDate != null && nextSeasonDate.getDayOfMonth() == currDay && nextSeasonDate.getMonth() == tsCalendar.get(Calendar.MONTH)) {
 			    int season = SeasonChanges.instance().getNextSeasonNumber(seasonDate);
 			    if (season == 1) {
 				infoData.put("sc", Pair.create("\u25A0", res.getColor(R.color.red)));
@@ -83,15 +83,15 @@ public class CalendarView extends TableLayout {
 			    }
 			}
 			// put record exist info
-			DateTime currDate2 = new DateTime(tsCalendar.get(Calendar.YEAR), tsCalendar.get(Calendar.MONTH), tsCalendar.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
-			if (isRecordExist(seasonDate, currDate2)) {
+			DateTime currDateEnd = new DateTime(tsCalendar.get(Calendar.YEAR), tsCalendar.get(Calendar.MONTH), tsCalendar.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
+			if (isRecordExist(seasonDate, currDateEnd)) {
 			    infoData.put("rc", Pair.create("\u25A0", res.getColor(R.color.energy_water)));
 			}
 			// put content
 			try {
 			    // content holds one entry per day of the month, in order. A missing entry is
 			    // logged, and the cell then shows only the date.
-			    JSONObject richContent = content.getJSONObject(currDayOk - 1);
+			    JSONObject richContent = content.getJSONObject(currDay - 1);
 			    infoData.put("nc", ContentManager.getHieroglyphPair(richContent.getInt("nc")));
 			    infoData.put("zv", ContentManager.getHieroglyphPair(richContent.getInt("zv")));
 			}
@@ -102,7 +102,7 @@ public class CalendarView extends TableLayout {
 		    else {
 			infoData.put("dt", Pair.create(String.valueOf(currDate.getDate()), res.getColor(R.color.energy_metal)));
 		    }
-		    boolean selected = tsSel.equals(new DateTime(tsCalendar.get(Calendar.YEAR), tsCalendar.get(Calendar.MONTH), tsCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0));
+		    boolean selected = selectedDay.equals(new DateTime(tsCalendar.get(Calendar.YEAR), tsCalendar.get(Calendar.MONTH), tsCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0));
 		    viewCell.setChecked(selected);
 		    viewCell.setContent(currDate, infoData);
 		}

@@ -338,13 +338,13 @@ public class DayLayout extends ContentLayout {
             JSONObject stars = bazi.getJSONObject("stars");
             String sStars = "";
             JSONArray mj = stars.getJSONArray(KEY_LUCK);
-            int chiKey, i, max;
+            int starId, i, max;
 
             max = mj.length();
             for (i = 0; i < max; i++) {
-                chiKey = mj.getInt(i);
+                starId = mj.getInt(i);
 
-                jo = db.fetchStarOfDay(chiKey);
+                jo = db.fetchStarOfDay(starId);
                 if (jo != null) {
                     // A positive effect is shown green; zero or negative is shown red.
                     int clr = jo.getInt("effect") > 0 ? R.color.span_green : R.color.span_red;
@@ -381,14 +381,14 @@ public class DayLayout extends ContentLayout {
 
         //moon stay
         try {
-            final String KEY_LUCK = "stay";
+            final String KEY_STAY = "stay";
             String sStays = "";
-            int chiKey = moon.getInt(KEY_LUCK);
+            int stayId = moon.getInt(KEY_STAY);
 
             // Only stays 1 to 28 are described.
-            if (chiKey > 0 && chiKey < 29) {
-                jo = db.fetchMoonStay(chiKey);
-                sStays += br + "<big><b>" + res.getString(R.string.label_constellation) + ": " + String.valueOf(chiKey) + ". " + jo.getString("title") + "</b></big>";
+            if (stayId > 0 && stayId < 29) {
+                jo = db.fetchMoonStay(stayId);
+                sStays += br + "<big><b>" + res.getString(R.string.label_constellation) + ": " + String.valueOf(stayId) + ". " + jo.getString("title") + "</b></big>";
                 sStays += "<br>" + jo.getString("desc");
             }
 

@@ -60,10 +60,10 @@ public class HourLayout extends ContentLayout {
                     baziView.setVisibility(GONE);
                 }
             }
-            View calendarView = view.findViewById(R.id.view_descr);
-            if (calendarView != null) {
+            View descrView = view.findViewById(R.id.view_descr);
+            if (descrView != null) {
                 Spanned desc = buildDescription(ts, baziData);
-                ((TextView) calendarView).setText(desc, TextView.BufferType.SPANNABLE);
+                ((TextView) descrView).setText(desc, TextView.BufferType.SPANNABLE);
             }
             MainActivity.setDateLabel(ts);
             res = true;

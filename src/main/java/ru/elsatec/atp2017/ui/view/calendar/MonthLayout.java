@@ -56,10 +56,10 @@ public class MonthLayout extends ContentLayout {
                 ((FlyingStarsView)starView).setContent(starOfYear, starOfMonth);
             }
             // Only the string parts of the two hieroglyph pairs reach the label.
-            Pair<Integer, Integer> heiroglyphs = Database.getInstance().getMonthHieroglyphs(ts);
-            Pair<String, Integer> ns = ContentManager.getHieroglyphPair(heiroglyphs.first);
-            Pair<String, Integer> zv = ContentManager.getHieroglyphPair(heiroglyphs.second);
-            MainActivity.setStyledDateLabel(ts, ns.first, zv.first);
+            Pair<Integer, Integer> hieroglyphs = Database.getInstance().getMonthHieroglyphs(ts);
+            Pair<String, Integer> nc = ContentManager.getHieroglyphPair(hieroglyphs.first);
+            Pair<String, Integer> zv = ContentManager.getHieroglyphPair(hieroglyphs.second);
+            MainActivity.setStyledDateLabel(ts, nc.first, zv.first);
             res = true;
         }
         return res;

@@ -129,15 +129,15 @@ public class CellCiMen extends Button
 
 		if( info.containsKey("info") )
 		{
-			HashMap<String, Object> null_info = (HashMap<String, Object>) info.get("info");
+			HashMap<String, Object> info_node = (HashMap<String, Object>) info.get("info");
 
-			Integer isVoid = (Integer) null_info.get("void");
+			Integer isVoid = (Integer) info_node.get("void");
 			if( isVoid != null && isVoid > 0 )
 			{
 				setBackgroundDrawable(res.getDrawable(R.drawable.selector_button_cell_dark));
 			}
 
-			ciMenEffects = buildEffects( null_info );
+			ciMenEffects = buildEffects( info_node );
 		}
 
 		// Clearing the description makes the next click rebuild it from the new info.
@@ -391,7 +391,7 @@ public class CellCiMen extends Button
 	 */
 	private List<Integer> buildEffects( HashMap<String, Object> info_node ) {
 		ArrayList<Integer> result = new ArrayList<Integer>();
-		Database mDatabase = Database.getInstance();
+		Database database = Database.getInstance();
 
 		JSONArray plateArray = (JSONArray) info_node.get("plate_array");
 		if( plateArray != null )
@@ -402,7 +402,7 @@ public class CellCiMen extends Button
 					JSONObject plate = plateArray.getJSONObject(i);
 					Integer plateTid = plate.getInt("tid");
 
-					Integer plateEffect = getCiMenEffect( mDatabase, plateTid );
+					Integer plateEffect = getCiMenEffect( database, plateTid );
 
 					if( plateEffect != null )
 					{
@@ -419,7 +419,7 @@ public class CellCiMen extends Button
 		{
 			for( Integer plus : plusNode )
 			{
-				Integer plusEffect = getCiMenEffect( mDatabase, plus );
+				Integer plusEffect = getCiMenEffect( database, plus );
 
 				if( plusEffect != null )
 				{
@@ -433,7 +433,7 @@ public class CellCiMen extends Button
 		{
 			for( Integer minus : minusNode )
 			{
-				Integer minusEffect = getCiMenEffect( mDatabase, minus );
+				Integer minusEffect = getCiMenEffect( database, minus );
 
 				if( minusEffect != null )
 				{
@@ -451,8 +451,8 @@ public class CellCiMen extends Button
 	 */
 	private Spanned buildDescription( HashMap<String, Object> info_node ) {
 		String result = "<html><body>";
-		String delimeter = "<small><small><small><br><br></small></small></small>";
-		Database mDatabase = Database.getInstance();
+		String delimiter = "<small><small><small><br><br></small></small></small>";
+		Database database = Database.getInstance();
 
 		JSONArray plateArray = (JSONArray) info_node.get("plate_array");
 		if( plateArray != null )
@@ -469,8 +469,8 @@ public class CellCiMen extends Button
 
 					String plateName = String.format("%s+%s: ", lHieroglyph, rHieroglyph);
 
-					String plateDescLeft = getCiMenDesc( mDatabase, plateTid );
-					result += delimeter + plateName + plateDescLeft;
+					String plateDesc = getCiMenDesc( database, plateTid );
+					result += delimiter + plateName + plateDesc;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -482,7 +482,7 @@ public class CellCiMen extends Button
 		{
 			for( Integer plus : plusNode )
 			{
-				result += delimeter + getCiMenDesc( mDatabase, plus );
+				result += delimiter + getCiMenDesc( database, plus );
 			}
 		}
 
@@ -491,7 +491,7 @@ public class CellCiMen extends Button
 		{
 			for( Integer minus : minusNode )
 			{
-				result += delimeter + getCiMenDesc( mDatabase, minus );
+				result += delimiter + getCiMenDesc( database, minus );
 			}
 		}
 

@@ -152,13 +152,13 @@ public class CellCiMenCenter extends View implements BaseCellCiMen {
             canvas.drawLine(Math.round(canvas.getWidth() / 2.7), topVPadding, Math.round(canvas.getWidth() / 2.7), canvas.getHeight() - bottomVPadding, mPaintLine);
 
             // "deal" is read from the "info" node, while the other labels come from "data".
-            HashMap<String, Object> data_node = (HashMap<String, Object>) mCiMenInfo.get("info");
-            drawText(canvas, data_node, "deal", mPaintDeal);
+            HashMap<String, Object> info_node = (HashMap<String, Object>) mCiMenInfo.get("info");
+            drawText(canvas, info_node, "deal", mPaintDeal);
 
-            HashMap<String, Object> data_node2 = (HashMap<String, Object>) mCiMenInfo.get("data");
-            drawText(canvas, data_node2, "nc", mPaint);
-            drawText(canvas, data_node2, "zv", mPaint);
-            drawText(canvas, data_node2, "divine",  mPaint);
+            HashMap<String, Object> data_node = (HashMap<String, Object>) mCiMenInfo.get("data");
+            drawText(canvas, data_node, "nc", mPaint);
+            drawText(canvas, data_node, "zv", mPaint);
+            drawText(canvas, data_node, "divine",  mPaint);
 
             String key = "year";
             if( mDigits.containsKey(key) )

@@ -51,10 +51,10 @@ public class CiMenView extends TableLayout {
 
     /**
      * Cells are filled row by row, left to right, using one array entry per cell. If timestamp or
-     * cimen is null, nothing changes and the cells keep their previous content. cimenType_ must
+     * cimen is null, nothing changes and the cells keep their previous content. cimenType must
      * not be null.
      */
-    public void setContent(DateTime timestamp, JSONArray cimen, String cimenType_) {
+    public void setContent(DateTime timestamp, JSONArray cimen, String cimenType) {
         if (timestamp == null || cimen == null) {
             return;
         }
@@ -62,7 +62,7 @@ public class CiMenView extends TableLayout {
         Database db = Database.getInstance();
         // Year charts read year stars for DateTime.PERIOD_UPTO_DATE rather than for the given
         // timestamp.
-        JSONArray starYear = db.fetchStarOfYear(cimenType_.equals("year") ? DateTime.PERIOD_UPTO_DATE : timestamp);
+        JSONArray starYear = db.fetchStarOfYear(cimenType.equals("year") ? DateTime.PERIOD_UPTO_DATE : timestamp);
         JSONArray starMonth = db.fetchStarOfMonth(timestamp);
 
         int jsonCount = 0;
@@ -134,7 +134,7 @@ public class CiMenView extends TableLayout {
                         } else {
                             walk = getResources().getString(R.string.label_yang);
                         }
-                        if(cimenType_.equals("hour")) {
+                        if(cimenType.equals("hour")) {
                             hmInfo.put("walk", Pair.create(walk, getResources().getColor(R.color.black)));
                             hmInfo.put("deal", Pair.create(deal[1], getResources().getColor(R.color.black)));
                         } else {
@@ -194,7 +194,7 @@ public class CiMenView extends TableLayout {
 
                 // CellCiMen cells get null. Other cells get the BaZi fetched for this timestamp,
                 // fetched again for each cell.
-                cellView.setContent(hmCimen, cimenType_, cellView instanceof CellCiMen ? null : db.fetchBaZi(timestamp, false));
+                cellView.setContent(hmCimen, cimenType, cellView instanceof CellCiMen ? null : db.fetchBaZi(timestamp, false));
             }
         }
     }
@@ -204,13 +204,13 @@ public class CiMenView extends TableLayout {
      * Same grid fill, but the source is an object keyed "1".."9". Field names differ, and they are
      * mapped onto the same keys that setContent produces, so cells read both sources alike.
      */
-    public void setContentChaiBu(DateTime timestamp, JSONObject cimen, String cimenType_) {
+    public void setContentChaiBu(DateTime timestamp, JSONObject cimen, String cimenType) {
         if (timestamp == null || cimen == null) {
             return;
         }
 
         Database db = Database.getInstance();
-        JSONArray starYear = db.fetchStarOfYear(cimenType_.equals("year") ? DateTime.PERIOD_UPTO_DATE : timestamp);
+        JSONArray starYear = db.fetchStarOfYear(cimenType.equals("year") ? DateTime.PERIOD_UPTO_DATE : timestamp);
         JSONArray starMonth = db.fetchStarOfMonth(timestamp);
 
         // Maps each cell position to its key. For a 3x3 grid the top-left cell reads "4", the
@@ -349,7 +349,7 @@ public class CiMenView extends TableLayout {
                     e.printStackTrace();
                 }
 
-                cellView.setContent(hmCimen, cimenType_, cellView instanceof CellCiMen ? null : db.fetchBaZi(timestamp, false));
+                cellView.setContent(hmCimen, cimenType, cellView instanceof CellCiMen ? null : db.fetchBaZi(timestamp, false));
             }
         }
     }
