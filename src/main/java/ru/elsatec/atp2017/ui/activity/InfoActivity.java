@@ -81,7 +81,7 @@ public class InfoActivity extends Activity {
 
 	public static void actionStart(Context context, int layoutResId) {
 		Intent intent = new Intent(context, InfoActivity_.class);
-		intent.putExtra("velsatro.intent.extra.EXTRA_LAYOUT_RES_ID", layoutResId);
+		intent.putExtra(MeApplication.EXTRA_LAYOUT_RES_ID, layoutResId);
 		context.startActivity(intent);
 	}
 
@@ -92,7 +92,7 @@ public class InfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// When the extra is missing, the about layout is used.
-		int layoutResId = getIntent().getIntExtra("velsatro.intent.extra.EXTRA_LAYOUT_RES_ID", R.layout.activity_about);
+		int layoutResId = getIntent().getIntExtra(MeApplication.EXTRA_LAYOUT_RES_ID, R.layout.activity_about);
 		setContentView(layoutResId);
 
 		StringBuilder url = new StringBuilder("file:///android_asset/html");

@@ -227,8 +227,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        // This key must match the one read in onActivityResult.
-        Record record = intent.getParcelableExtra("mingli.library.EXTRA_RECORD");
+        Record record = intent.getParcelableExtra(RecordActivity.EXTRA_RECORD);
         openRecord(record);
     }
 
@@ -287,7 +286,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             // The notes list's request opens the returned record. A null data intent is ignored.
             case RecordsListActivity.ACTIVITY_ID:
                 if (data != null)
-                    openRecord(data.getParcelableExtra("mingli.library.EXTRA_RECORD"));
+                    openRecord(data.getParcelableExtra(RecordsListActivity.EXTRA_RECORD));
                 break;
         }
     }

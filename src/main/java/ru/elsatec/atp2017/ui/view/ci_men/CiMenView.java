@@ -303,18 +303,18 @@ public class CiMenView extends TableLayout {
                         hmInfo.put("void", 1);
                     }
 
-                    if (jsonInfo.has("plate_array_full")) {
+                    if (jsonInfo.has(KEY_PLATE_ARRAY_FULL)) {
                         // This is stored under plate_array so that cells find it under one key
                         // whatever the source.
-                        hmInfo.put(KEY_PLATE_ARRAY, jsonInfo.getJSONArray("plate_array_full"));
+                        hmInfo.put(KEY_PLATE_ARRAY, jsonInfo.getJSONArray(KEY_PLATE_ARRAY_FULL));
                     }
 
-                    if (jsonInfo.has("plate")) {
-                        hmInfo.put(KEY_PLATE, jsonInfo.getInt("plate"));
+                    if (jsonInfo.has(KEY_PLATE)) {
+                        hmInfo.put(KEY_PLATE, jsonInfo.getInt(KEY_PLATE));
                     }
 
-                    if (jsonInfo.has("good")) {
-                        JSONArray jsonPlus = jsonInfo.getJSONArray("good");
+                    if (jsonInfo.has(KEY_GOOD)) {
+                        JSONArray jsonPlus = jsonInfo.getJSONArray(KEY_GOOD);
                         ArrayList<Integer> arrayListPlus = new ArrayList<>();
                         for (int k = 0; k < jsonPlus.length(); k++) {
                             // Good and bad entries are strings, parsed to ints and stored as plus
@@ -324,8 +324,8 @@ public class CiMenView extends TableLayout {
                         hmInfo.put(KEY_PLUS, arrayListPlus);
                     }
 
-                    if (jsonInfo.has("bad")) {
-                        JSONArray jsonMinus = jsonInfo.getJSONArray("bad");
+                    if (jsonInfo.has(KEY_BAD)) {
+                        JSONArray jsonMinus = jsonInfo.getJSONArray(KEY_BAD);
                         ArrayList<Integer> arrayListMinus = new ArrayList<>();
                         for (int k = 0; k < jsonMinus.length(); k++) {
                             arrayListMinus.add(Integer.valueOf((String) jsonMinus.get(k)));
