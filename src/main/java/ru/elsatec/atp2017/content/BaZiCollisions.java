@@ -75,9 +75,9 @@ public class BaZiCollisions {
         ArrayList<Pair<Integer, Integer>> arrNcZvPairs = new ArrayList<>(SharedKeys.ARR_OBJECT_KEYS.length);
 
         for (int i = 0, j = SharedKeys.ARR_OBJECT_KEYS.length; i < j; ++i) {
-            JSONObject tmp = (JSONObject) result.get(SharedKeys.ARR_OBJECT_KEYS[i]);
-            int nc = ((JSONObject) tmp.get("top")).getInt("nc");
-            int zv = ((JSONObject) tmp.get("bottom")).getInt("zv");
+            JSONObject pillar = (JSONObject) result.get(SharedKeys.ARR_OBJECT_KEYS[i]);
+            int nc = ((JSONObject) pillar.get("top")).getInt("nc");
+            int zv = ((JSONObject) pillar.get("bottom")).getInt("zv");
             arrNcZvPairs.add(Pair.create(nc, zv));
         }
 

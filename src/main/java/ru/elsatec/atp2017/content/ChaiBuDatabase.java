@@ -133,8 +133,8 @@ public class ChaiBuDatabase {
 
         try {
             // The second argument is true only for the day pillar.
-            JSONObject tmp = Database.getInstance().fetchBaZi(dt, pillar.equals("day"));
-            result = tmp.getJSONObject(pillar).getJSONObject("top").getInt("nc");
+            JSONObject bazi = Database.getInstance().fetchBaZi(dt, pillar.equals("day"));
+            result = bazi.getJSONObject(pillar).getJSONObject("top").getInt("nc");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -146,8 +146,8 @@ public class ChaiBuDatabase {
         int result = -1;
 
         try {
-            JSONObject tmp = Database.getInstance().fetchBaZi(dt, pillar.equals("day"));
-            result = tmp.getJSONObject(pillar).getJSONObject("bottom").getInt("zv");
+            JSONObject bazi = Database.getInstance().fetchBaZi(dt, pillar.equals("day"));
+            result = bazi.getJSONObject(pillar).getJSONObject("bottom").getInt("zv");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -118,8 +118,6 @@ public class DayLayout extends ContentLayout {
         // The nested small tags shrink the blank lines, giving a tighter gap than br.
         String spacer = "<small><small><small><br><br></small></small></small>";
         JSONObject jo;
-        Spanned sp;
-        Integer temp;
         Database db = Database.getInstance();
         final Resources res = getResources();
 
@@ -143,8 +141,7 @@ public class DayLayout extends ContentLayout {
         result += spacer + "<b>" + res.getString(R.string.label_weekday) + ":</b> " + weekNames[(ts.getDayOfWeek() + 5) % 7];
 
         try {
-            temp = moon.getInt("day");
-            result += spacer + "<b>" + res.getString(R.string.label_moon_day) + ":</b> " + temp.toString();
+            result += spacer + "<b>" + res.getString(R.string.label_moon_day) + ":</b> " + moon.getInt("day");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -397,9 +394,7 @@ public class DayLayout extends ContentLayout {
         }
 
         result += "</body></html>";
-        sp = fromHtml(result, descr.seasonId, descr.dateTime);
-
-        return sp;
+        return fromHtml(result, descr.seasonId, descr.dateTime);
     }
 
     /* Returns BaZi at the previous day's season change if that moment falls on another day in Beijing time */
